@@ -1,0 +1,48 @@
+package app.telemetry;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.internal.h_2;
+
+import api.ApiClient;
+import api.ServiceApi;
+
+import base.ServiceFeatures;
+
+import internal.TelemetryLogger;
+import internal.TelemetryOptions;
+import internal.TelemetryRecord;
+
+import tasks.TaskHandle;
+
+/**
+ * Telemetry logger whose requests go through the API registered below.
+ */
+public final class TelemetryClient extends ApiClient implements TelemetryLogger {
+    public static final int version;
+
+    private static final ServiceApi.ClientKey clientKey;
+    private static final ServiceApi.ClientBuilder clientBuilder;
+    private static final ServiceApi api;
+
+    static {
+        version = 0;
+        clientKey = new ServiceApi.ClientKey();
+        clientBuilder = new TelemetryClientFactory();
+        // Name, builder and key are fixed at class load and shared by every instance.
+        api = new ServiceApi("ClientTelemetry.API", clientBuilder, clientKey);
+    }
+
+    public TelemetryClient(Context context, TelemetryOptions options) {
+        super(context, api, options, ApiClient.Builder.DEFAULT);
+    }
+
+    @Override
+    public final TaskHandle sendRequest(TelemetryRecord request) {
+        h_2.a_2 builder = h_2.a();
+        builder.d(ServiceFeatures.callFeatures);
+        builder.c(false);
+        builder.b(new TelemetryCallback(request));
+        return submit(builder.a());
+    }
+}

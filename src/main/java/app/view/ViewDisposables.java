@@ -1,0 +1,25 @@
+package app.view;
+
+import androidx.activity.result.d_2;
+
+import java.util.ArrayList;
+
+import app.util.Lists;
+
+/**
+ * Holds the disposables attached to a single view through a view tag.
+ */
+final class ViewDisposables {
+   private final ArrayList disposables = new ArrayList();
+
+   public ViewDisposables() {
+   }
+
+   public final void dispose() {
+      for(int index = Lists.lastIndex(this.disposables); -1 < index; --index) {
+         d_2.a(this.disposables.get(index));
+         throw null;
+      }
+
+   }
+}

@@ -1,0 +1,65 @@
+package app.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.view.n0_2;
+import androidx.core.view.o0_2;
+
+import java.util.Iterator;
+
+/**
+ * Keeps per-view disposables and a retained flag in view tags; the two keys are fixed when the
+ * class loads.
+ */
+public abstract class ViewExtensionsKt {
+   private static final int disposableTagKey;
+   private static final int retainedTagKey;
+
+   static {
+      disposableTagKey = ViewTagIds.retainedTagId;
+      retainedTagKey = ViewTagIds.disposableTagId;
+   }
+
+   /**
+    * Views that had no holder get an empty one attached before dispose is called.
+    */
+   public static final void disposeChildren(ViewGroup group) {
+      Iterator iterator = n0_2.a(group).iterator();
+
+      while(iterator.hasNext()) {
+         View child = (View)iterator.next();
+         getDisposables(child).dispose();
+      }
+
+   }
+
+   public static final void disposeTree(View view) {
+      Iterator iterator = o0_2.a(view).iterator();
+
+      while(iterator.hasNext()) {
+         View child = (View)iterator.next();
+         getDisposables(child).dispose();
+      }
+
+   }
+
+   // Returns the disposables attached to the view, creating and attaching them on first use.
+   private static final ViewDisposables getDisposables(View view) {
+      int key = disposableTagKey;
+      ViewDisposables disposables = (ViewDisposables)view.getTag(key);
+      if(disposables == null) {
+         disposables = new ViewDisposables();
+         view.setTag(key, disposables);
+      }
+
+      return disposables;
+   }
+
+   /**
+    * The flag is stored boxed under its own tag key, separate from the disposables holder.
+    */
+   public static final void setRetained(View view, boolean retained) {
+      view.setTag(retainedTagKey, retained);
+   }
+}

@@ -1,0 +1,156 @@
+package com.welrovel.tnmap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a_2 {
+
+    String address;
+    LatLng location;
+    k2.c_2 marker;
+    private i2.c_2 map;
+    boolean zoomPending;
+
+    // Shows the chosen point as a marker and moves the camera to it
+    public void updateMap() {
+        // With no map yet this returns at once, which is why onCreate's call does nothing until k
+        // supplies the map and calls again.
+        if (map == null) return;
+        if (location == null) {
+            if (marker != null) {
+                marker.c();
+                marker = null;
+            }
+        } else {
+            if (marker != null) {
+                marker.e(location);
+            } else {
+                marker = map.a(new k2.d_2().A(location));
+            }
+            // zoomPending is set only in k, so only the first placement after the map arrives uses
+            // the zoom-15 form; later taps keep the current zoom.
+            if (zoomPending) {
+                zoomPending = false;
+                map.b(i2.b_2.c(location, 15));
+            } else {
+                map.b(i2.b_2.a(location));
+            }
+        }
+    }
+
+    @Override
+    public void k(i2.c_2 map) {
+        this.map = map;
+        map.i(this);
+        map.e().a(true);
+        LatLng loc = null;
+        // A SecurityException leaves loc null, so the f call below is skipped, but zoomPending is
+        // still set and the chosen point still gets placed.
+        try {
+            map.h(true);
+            //noinspection MissingPermission
+            Location loc2 = map.c();
+            if (loc2 != null) {
+                loc = new LatLng(loc2.getLatitude(), loc2.getLongitude());
+            }
+        } catch (SecurityException se) {
+        }
+        if (loc != null) {
+            map.f(i2.b_2.c(loc, 15));
+        }
+        zoomPending = true;
+        updateMap();
+    }
+
+    @Override
+    public void x(LatLng newLocation) {
+        location = newLocation;
+        updateMap();
+        R();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_map_chooser);
+
+        SupportMapFragment mapFragment = (SupportMapFragment) K()
+                .f0(R.id.map);
+        mapFragment.M1(this);
+
+        T().t(true);
+        LatLng loc = null;
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            address = intent.getStringExtra("addr");
+            // Both extras must be present, because getFloatExtra defaults to 0 and would otherwise
+            // turn a missing coordinate into a real-looking 0.
+            if (intent.hasExtra("x") && intent.hasExtra("y")) {
+                // LatLng takes y first and x second; onOptionsItemSelected and onSaveInstanceState
+                // read y back from l and x from m, so keep the pairing.
+                loc = new LatLng(intent.getFloatExtra("y", 0f), intent.getFloatExtra("x", 0f));
+            }
+        } else {
+            address = savedInstanceState.getString("addr");
+            if (savedInstanceState.getBoolean("hasXY", false)) {
+                loc = new LatLng(savedInstanceState.getFloat("y"), savedInstanceState.getFloat("x"));
+            }
+        }
+        location = loc;
+        ((TextView)findViewById(R.id.content)).setText(address);
+        updateMap();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_map_chooser, menu);
+        MenuItem item = menu.findItem(R.id.ok);
+        // The ok handler dereferences location, so ok is enabled only while a point is chosen.
+        item.setEnabled(location != null);
+        return true;
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        Intent intentData;
+        int res;
+        if (id == android.R.id.home) {
+            // Cancel returns a copy of the caller's own intent, so the caller gets its original x
+            // and y back unchanged.
+            intentData = new Intent(getIntent());
+            res = Activity.RESULT_CANCELED;
+        }else if (id == R.id.ok) {
+            intentData = new Intent(getIntent());
+            // The double coordinates are narrowed to float to match the float extras read in
+            // onCreate; some precision is lost.
+            intentData.putExtra("x", (float) location.m);
+            intentData.putExtra("y", (float) location.l);
+            res = Activity.RESULT_OK;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        setResult(res, intentData);
+        finish();
+        return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("addr", address);
+        if (location != null) {
+            // hasXY tells "no point" apart from a point at 0,0, since getFloat also defaults to 0.
+            outState.putBoolean("hasXY", true);
+            outState.putFloat("y", (float)location.l);
+            outState.putFloat("x", (float)location.m);
+        }
+    }
+}
