@@ -209,7 +209,7 @@ public class FindAdapter extends ListingAdapter  {
             String kstr = district;
             Integer index = (Integer) ItemCache.indexByKey.get(kstr);
             if (index >= 0)
-                kstr = ((DistrictItem) ItemCache.items.get(index)).code;
+                kstr = ((DistrictItem) ItemCache.items.get(index)).key;
 
             request.appendQuery("district", kstr);
         }

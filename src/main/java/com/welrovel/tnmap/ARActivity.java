@@ -106,8 +106,8 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			
 			gl.glViewport(0, 0, width, height);
 			
-	        final float fwidth = cameraView.horizontalFov;
-			final float fheight = cameraView.verticalFov;
+	        final float fwidth = cameraView.fovX;
+			final float fheight = cameraView.fovY;
 			
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glLoadIdentity();
@@ -1098,7 +1098,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
         if (!enableGps(true)) wantedPerms.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         enableSensors(true);
 		if (!wantedPerms.isEmpty())
-            PermissionHelper.requestPermissions(this, 0, R.string.prompt_ar_perm,
+            PermissionHelper.request(this, 0, R.string.prompt_ar_perm,
                     wantedPerms.toArray(new String[wantedPerms.size()]),
                     true);
 

@@ -48,7 +48,7 @@ import java.util.List;
  * selected in a summary pane at the bottom and follows the user's location.
  */
 public class MainActivity extends BaseActivity implements
-        ListingAdapter.ManagedListener, i2.e_2, o1.e_2.b_2, i2.c_2.b_2, h2.e_2 {
+        ListingAdapter.ListingListener, i2.e_2, o1.e_2.b_2, i2.c_2.b_2, h2.e_2 {
 
     /**
      * listingId to Listing for the pins now on the map; null until the first showPois pass, and
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements
      * is returned until a search centre exists.
      */
     @Override
-    public Intent b() {
+    public Intent createIntent() {
         if (searchCenter == null)
             return new Intent();
 
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity implements
             FindAdapter adapter = ((SidePaneFragment)sidePane).findAdapter;
             // An empty district filter and rebuilt sections make the list cover the whole new
             // area.
-            adapter.districtFilter = "";
+            adapter.district = "";
             adapter.buildSections();
         }
 

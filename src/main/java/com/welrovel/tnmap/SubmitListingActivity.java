@@ -55,15 +55,15 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
     @Override
     public boolean onItemClick(int position, SubmitAdapter.Item item) {
         if (item.getType() == SubmitAdapter.FieldType.Address) {
-            adapter.editAddress(this, item);
+            adapter.openMapChooser(this, item);
             return true;
         }
         return false;
     }
 
     @Override
-    public void onItemAction(int position, SubmitAdapter.Item item) {
-        adapter.handleItemAction(this);
+    public void onItemSelected(int position, SubmitAdapter.Item item) {
+        adapter.pickPhoto(this);
     }
 
     void setSubmitting(boolean submitting) {
@@ -77,7 +77,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
 
     int submitListing() {
         RequestBuilder req = new RequestBuilder(ApiConfig.getInstance(this).newRequest())
-                .setPath("listing/submit.aspx")
+                .addPath("listing/submit.aspx")
                 .setMethod(2)
                 .addParam("x", Float.toString(listing.posX))
                 .addParam("y", Float.toString(listing.posY))
@@ -106,7 +106,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
                 req.addFile("photo", pictFile.getName(), pictFile);
             }
         }
-        Http.send(req, new Http.Listener() {
+        Http.execute(req, new Http.Listener() {
             // r starts at -1 so a reply with no "r" field counts as failure (state 4).
             int r = -1;
             @Override public int runInBackground(Object tag, JsonReader jr) throws IOException {
@@ -149,7 +149,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The adapter gets the result first; results it consumes never reach super.
-        if (adapter.handleActivityResult(requestCode, resultCode, data)) {
+        if (adapter.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -180,14 +180,14 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
         recyclerView.setAdapter(adapter);
         // The order these items are added is the order the fields are shown.
         ArrayList<SubmitAdapter.Item> items = new ArrayList<>();
-        items.add(new SubmitAdapter.AbstractTextItem(R.string.cap_title, R.string.hint_title, "name"));
+        items.add(new SubmitAdapter.TextItem(R.string.cap_title, R.string.hint_title, "name"));
         items.add(new SubmitAdapter.PhoneItem(R.string.hint_phone, "phone"));
         items.add(new SubmitAdapter.AddressItem(R.string.hint_addr, "addr"));
         items.add(new SubmitAdapter.UrlItem(R.string.hint_web, "web"));
-        items.add(new SubmitAdapter.AbstractTextItem(R.string.cap_content, R.string.hint_content, "content"));
+        items.add(new SubmitAdapter.TextItem(R.string.cap_content, R.string.hint_content, "content"));
         items.add(new SubmitAdapter.PhotoItem(R.string.hint_photo, "photo"));
         items.add(new SubmitAdapter.MemoItem("memo", "contactMe"));
-        items.add(new SubmitAdapter.AbstractTextItem(R.string.cap_myemail, R.string.cap_myemail, "emailMe"));
+        items.add(new SubmitAdapter.TextItem(R.string.cap_myemail, R.string.cap_myemail, "emailMe"));
         adapter.setItems(items);
 
         submitController = new UploadingView(this);
