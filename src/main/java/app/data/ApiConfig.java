@@ -11,7 +11,7 @@ import com.welrovel.tnmap.R;
  * Single instance; density and language are read once, from the first context passed.
  */
 public class ApiConfig {
-   public static final Uri BASE_URL = Uri.parse("https://maps.example/");
+   public static final Uri BASE_URL = Uri.parse(System.getProperty("tnmap.baseUrl", "https://maps.example/"));
    private static ApiConfig instance = null;
    private final Context appContext;
    private String languageParam;

@@ -25,7 +25,7 @@ public class TNMapApplication extends Application
         // adjust locale.
         LocaleHelper.applyLocale(this);
 
-        LookupRepository.refresh(this);
+        LookupRepository.refreshContext(this);
 
         super.onConfigurationChanged(newConfig);
     }
