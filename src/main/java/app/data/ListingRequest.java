@@ -3,6 +3,7 @@ package app.data;
 import android.content.Context;
 
 import app.http.Http;
+import app.http.UrlBuilder;
 
 import loading.LoadStateBase;
 
@@ -22,10 +23,10 @@ class ListingRequest implements LoadStateBase.Loader {
 	}
 	@Override
 	public int load(LoadStateBase state) {
-		Request request= ApiConfig.getInstance(context).newRequest()
-			.path("listing/get.aspx")
-			.param("id",Long.toString(listing.listingId));
-		Http.fetch(request.build(),new ListingRequestCallback(this,state),null);
+		UrlBuilder request= ApiConfig.getInstance(context).newRequest()
+			.appendPath("listing/get.aspx")
+			.appendQuery("id",Long.toString(listing.listingId));
+		Http.fetch(request.toUrl(),new ListingRequestCallback(this,state),null);
 		// Returns right away with state 2, which the state listener reports as Pending. The result
 		// arrives through the callback.
 		return 2;
