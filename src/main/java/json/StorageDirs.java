@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import m0.LibInitializer;
+import helperlib.LibInitializer;
 
 /**
  * Picks external storage directories by platform level.

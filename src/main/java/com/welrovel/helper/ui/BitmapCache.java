@@ -7,7 +7,7 @@ import android.util.LruCache;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
-import lib.LibInitializer;
+import helperlib.LibInitializer;
 
 /**
  * Bitmaps are keyed by path. Putting null removes the entry.
@@ -75,7 +75,7 @@ public abstract class BitmapCache{
 
 	public static BitmapCache create(Context context,int lruMaxSizeKb){
 		// The LRU variant is used on API 12 and later.
-		return LibInitializer.isApiAtLeast(12)?new LruBitmapCache(lruMaxSizeKb):new SoftBitmapCache();
+		return LibInitializer.isSdkAtLeast(12)?new LruBitmapCache(lruMaxSizeKb):new SoftBitmapCache();
 	}
 
 	

@@ -17,7 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import compat.LibInitializer;
+import helperlib.LibInitializer;
 
 /**
  * Static helpers that decode, sample, rotate, crop and round-corner bitmaps, controlled by flag

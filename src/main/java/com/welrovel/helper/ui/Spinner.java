@@ -16,8 +16,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.ThemedSpinnerAdapter;
 
-import lib.LibInitializer;
-import lib.SpinnerAttrIds;
+import helperlib.LibInitializer;
+import helperlib.SpinnerAttrIds;
 
 /**
  * Adapter positions are shifted by one so that position 0 shows a hint row. When firstItemIsNull
@@ -264,7 +264,7 @@ public class Spinner extends android.widget.Spinner{
 	public void setAdapter(SpinnerAdapter adapter){
 		if(adapter!=null){
 			// ThemedSpinnerAdapter is used only on API 23 and later.
-			adapter=LibInitializer.isApiAtLeast(23)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
+			adapter=LibInitializer.isSdkAtLeast(23)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
 		}
 		super.setAdapter(adapter);
 	}
