@@ -892,7 +892,7 @@ public class JsonReader
 	 * Iterates the member names of an object whose '{' the constructor consumes. iterator()
 	 * returns this same instance, so it can be walked once.
 	 */
-	public static class NameIterator implements Iterable, Closeable, Iterator
+	public static class NameIterator implements Iterable<String>, Closeable, Iterator<String>
 	{
 		JsonReader reader;
 		
@@ -950,7 +950,7 @@ public class JsonReader
 		}
 		
 		@Override
-		public Iterator iterator() {
+		public Iterator<String> iterator() {
 			return this;
 		}
 		

@@ -14,8 +14,8 @@ import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.welrovel.helper.ui.BitmapTask;
-import com.welrovel.helper.ui.BitmapUtil;
+import com.welrovel.helper.ui.BitmapLoader;
+import com.welrovel.helper.ui.BitmapSampler;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
 
 import java.io.File;
@@ -35,13 +35,13 @@ import map.MarkerIconFactory;
  * Holds one listing's id, map position and string attributes, and acts as the load target that
  * turns a downloaded image into the icon of a bound map marker.
  */
-public class Listing implements BitmapTask.LoadTarget,Parcelable {
+public class Listing implements BitmapLoader.LoadTarget,Parcelable {
 	Map attributes;
 	/**
 	 * Shared by all listings and built on the first uncached bindTo, so later listings reuse that
 	 * activity's frame bitmap and density-based size.
 	 */
-	static BitmapTask.FileBitmapDecoder markerTransformer;
+	static BitmapLoader.FileBitmapDecoder markerTransformer;
 	public long listingId;
 	public float posX,posY;
 	AppCompatActivity activity;
@@ -267,12 +267,12 @@ public class Listing implements BitmapTask.LoadTarget,Parcelable {
 				final Path clip= new Path();
 				clip.addCircle(x,x,0.7f*x,Path.Direction.CCW);
 				final Rect bounds= new Rect((int)(0.3f*x),(int)(0.3f*x),(int)(1.7f*x),(int)(1.7f*x));
-				markerTransformer= new BitmapTask.FileBitmapDecoder() {
+				markerTransformer= new BitmapLoader.FileBitmapDecoder() {
 	   				public Bitmap decode(File file) {
 	   					// Each decode draws on a mutable copy, so the shared frame bitmap itself
 	   					// is never altered.
 	   					Bitmap result= markerBitmap.copy(markerBitmap.getConfig(),true);
-	   					Bitmap src= BitmapUtil.decodeFile(file.getAbsolutePath(),size,size,3);
+	   					Bitmap src= BitmapSampler.decodeFile(file.getAbsolutePath(),size,size,3);
 	   					Canvas canvas= new Canvas(result);
 	   					canvas.clipPath(clip);
 	   					canvas.drawBitmap(src,null,bounds,null);

@@ -17,7 +17,7 @@ import app.http.HttpTask;
 import app.http.UrlBuilder;
 import app.load.LoadStateBase;
 import app.ui.LocaleHelper;
-import json.JsonStreamReader;
+import json.JsonReader;
 
 /**
  * Process-wide single instance; it owns the helper database and the last known sync status.
@@ -83,16 +83,16 @@ public class LookupRepository {
     * Replaces all districts: the table is cleared before reading. Objects with an empty or missing
     * title are skipped; a missing id is stored as "".
     */
-   public void parseDistricts(JsonStreamReader reader) throws IOException {
+   public void parseDistricts(JsonReader reader) throws IOException {
       this.database.clearDistricts();
       reader.beginArray();
 
-      while(reader.hasNext()) {
+      while(reader.hasNext2()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext()) {
+         while(reader.hasNext2()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -116,15 +116,15 @@ public class LookupRepository {
    /**
     * Kinds are appended without clearing; parseOrgs clears them once before the nested parse.
     */
-   public void parseKinds(JsonStreamReader reader, String unit) throws IOException {
+   public void parseKinds(JsonReader reader, String unit) throws IOException {
       reader.beginArray();
 
-      while(reader.hasNext()) {
+      while(reader.hasNext2()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext()) {
+         while(reader.hasNext2()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -148,18 +148,18 @@ public class LookupRepository {
    /**
     * Units and kinds are cleared here as well, because parseUnits and parseKinds only insert.
     */
-   public void parseOrgs(JsonStreamReader reader) throws IOException {
+   public void parseOrgs(JsonReader reader) throws IOException {
       this.database.clearOrgs();
       this.database.clearUnits();
       this.database.clearKinds();
       reader.beginArray();
 
-      while(reader.hasNext()) {
+      while(reader.hasNext2()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext()) {
+         while(reader.hasNext2()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -184,15 +184,15 @@ public class LookupRepository {
       reader.endArray();
    }
 
-   public void parseUnits(JsonStreamReader reader, String org) throws IOException {
+   public void parseUnits(JsonReader reader, String org) throws IOException {
       reader.beginArray();
 
-      while(reader.hasNext()) {
+      while(reader.hasNext2()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext()) {
+         while(reader.hasNext2()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -221,14 +221,14 @@ public class LookupRepository {
       UrlBuilder request = config.newRequest();
       return Http.fetch(request.appendPath("app/init.aspx").toUrl(), new Http.Listener() {
          @Override
-         public int runInBackground(Object tag, JsonStreamReader reader) {
+         public int runInBackground(Object tag, JsonReader reader) {
             // The whole response is applied in one transaction, so a nonzero "r" or a read error
             // rolls back the tables cleared by the parsers.
             LookupRepository.this.database.beginTransaction();
             int result;
             try {
                reader.beginObject();
-               while(reader.hasNext()) {
+               while(reader.hasNext2()) {
                   String name = reader.nextName();
                   if(name.equals("r")) {
                      int code = reader.nextInt();

@@ -31,7 +31,7 @@ import app.data.UnitItem;
 import app.http.Http;
 import app.http.UrlBuilder;
 import com.welrovel.helper.ui.BitmapLoader;
-import com.welrovel.helper.ui.BitmapUtil;
+import com.welrovel.helper.ui.BitmapSampler;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
 import com.welrovel.helper.ui.Spinner;
 import com.welrovel.helper.ui.StateFlipperHost;
@@ -640,11 +640,11 @@ public class FindAdapter extends ListingAdapter  {
                     // decoded at the image view's current size. The cached file name is guessed
                     // from the URL.
                     if (url != null && !url.isEmpty()) {
-                        getOuter().imageLoader.loadIntoView(bannerImage,
+                        getOuter().imageLoader.loadUrlIntoView(bannerImage,
                                 URLUtil.guessFileName(url, null, null), // file name
                                 url, null, null);
                     } else {
-                        bannerImage.setImageBitmap(BitmapUtil.decodeResource(
+                        bannerImage.setImageBitmap(BitmapSampler.decodeResource(
                                 getOuter().appContext.getResources(), R.drawable.default_banner,
                                 bannerImage.getWidth(), bannerImage.getHeight(),
                                 3));

@@ -226,7 +226,7 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
             // getAttribute must not return null here. An empty value skips the thumbnail load.
             if (!imageUrl.isEmpty()) {
                 String imageTitle = URLUtil.guessFileName(imageUrl, null, null);
-                imageCache.loadIntoView(thumbView, imageTitle, imageUrl,
+                imageCache.loadUrlIntoView(thumbView, imageTitle, imageUrl,
                         null, null);
             }
 

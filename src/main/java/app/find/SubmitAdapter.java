@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.Listing;
 import com.welrovel.helper.ui.BitmapLoader;
-import com.welrovel.helper.ui.BitmapUtil;
+import com.welrovel.helper.ui.BitmapSampler;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
 import com.welrovel.tnmap.MapChooserActivity;
 import com.welrovel.tnmap.R;
@@ -164,7 +164,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
                     try {
                         stream = context.getContentResolver().openInputStream(uri);
                         // Decodes at most 1280x1280 so a full camera image is not kept in memory.
-                        Bitmap bitmap = BitmapUtil.decodeStream(stream,
+                        Bitmap bitmap = BitmapSampler.decodeStream(stream,
                                 1280,
                                 1280,
                                 10
@@ -175,7 +175,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
                     }
                 } else if (photoFile.exists()) {
                     //Camera
-                    Bitmap bitmap = BitmapUtil.decodeFile(photoFile.getAbsolutePath(),
+                    Bitmap bitmap = BitmapSampler.decodeFile(photoFile.getAbsolutePath(),
                             1280,
                             1280,
                             10
@@ -660,7 +660,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
                     photoView.post(new Runnable() {
                         @Override
                         public void run() {
-                            photoCache.loadIntoView(photoView,
+                            photoCache.loadUrlIntoView(photoView,
                                     URLUtil.guessFileName(path, null, null),
                                     path,
                                     null, null

@@ -111,7 +111,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
             int r = -1;
             @Override public int runInBackground(Object tag, JsonReader jr) throws IOException {
                 r = -1;
-                for (String name : jr.names()) {
+                for (String name : jr.objectNames()) {
                     if (name.equals("r")) {
                         r = jr.nextInt();
                         Log.v("SubmitListingActivity", "onSubmit r=" + r);

@@ -357,7 +357,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             // name share one cached thumbnail.
             String cacheKey = URLUtil.guessFileName(thumbUrl, null, null);
 
-            thumbLoader.loadIntoView(thumb, cacheKey, thumbUrl, null,
+            thumbLoader.loadUrlIntoView(thumb, cacheKey, thumbUrl, null,
                     null);
         }
 

@@ -186,7 +186,7 @@ public class BitmapLoader{
 		if(decoder!=null){
 			bitmap=decoder.decode(file);
 		}else{
-			bitmap=BitmapUtil.decodeFile(file.getAbsolutePath(), w, h, sampleSize);
+			bitmap=BitmapSampler.decodeFile(file.getAbsolutePath(), w, h, sampleSize);
 		}
 		final Bitmap B=bitmap;
 		mainHandler.post(()->cacheAndDeliver(key, B));
