@@ -1,0 +1,53 @@
+package json;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class JsonReaderTest {
+    @Test
+    public void readsValuesAndSkipsUnreadOnes() throws IOException {
+        JsonReader r = new JsonReader(new StringReader(
+                "{\"a\": [1, -2.5e1, \"x\\u00e9\\n\", true, null],\n \"skip\": {\"q\": [{}, 3]}, \"b\": {\"c\": \"d\"}}"));
+        Iterator<String> names = r.objectNames().iterator();
+        assertEquals("a", names.next());
+        r.beginArray();
+        assertEquals(1, r.nextInt());
+        assertEquals(-25.0, r.nextDouble(), 0);
+        assertEquals("x\u00e9\n", r.nextString());
+        assertTrue(r.nextBoolean());
+        assertNull(r.nextString());
+        assertFalse(r.hasNext2());
+        r.endArray();
+        assertEquals("skip", names.next());
+        assertEquals("b", names.next());
+        for (String n : r.objectNames()) {
+            assertEquals("c", n);
+            assertEquals("d", r.nextString());
+        }
+        assertFalse(names.hasNext());
+        assertEquals(10, r.peek() & 0xFFF); // EOF
+    }
+
+    @Test
+    public void errorsCarryLineAndColumnAcrossBufferRefills() throws IOException {
+        String longText = new String(new char[3000]).replace('\0', 'x');
+        JsonReader r = new JsonReader(new StringReader("{\"a\": \"" + longText + "\",\n \"b\" 2}"));
+        r.beginObject();
+        assertEquals("a", r.nextName());
+        assertEquals(longText, r.nextString());
+        assertEquals("b", r.nextName());
+        JsonReaderException e = assertThrows(JsonReaderException.class, r::nextInt);
+        assertEquals("Expecting ':' after member name(2:7)", e.getMessage());
+        assertEquals(2, e.line);
+        assertEquals(7, e.column);
+
+        UnexpectedTokenException u = assertThrows(UnexpectedTokenException.class,
+                () -> new JsonReader(new StringReader("\n  [1]")).beginObject());
+        assertEquals("Expecting begin-object but got begin-array(2:4)", u.getMessage());
+    }
+}
