@@ -39,8 +39,8 @@ public class DownloadManager {
   private final String  directory;
   private final int     flags;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  // listeners of the downloads in progress, by key, so a key is fetched once at a time
-  private final Map<String, List<DownloadListener>> waiting = new HashMap<>();
+  // listeners of the downloads in progress, by file, so managers sharing a folder fetch a file once
+  private static final Map<String, List<DownloadListener>> waiting = new HashMap<>();
 
   public DownloadManager(Context context, String dir, int flags) {
     this.context = context.getApplicationContext();
@@ -63,14 +63,14 @@ public class DownloadManager {
       return;
     }
     synchronized (waiting) {
-      List<DownloadListener> listeners = waiting.get(key);
+      List<DownloadListener> listeners = waiting.get(file.getPath());
       if (listeners != null) {
         listeners.add(listener);
         return;
       }
       listeners = new ArrayList<>();
       listeners.add(listener);
-      waiting.put(key, listeners);
+      waiting.put(file.getPath(), listeners);
     }
     Download d = new Download(file, url, key);
     try {
@@ -103,7 +103,7 @@ public class DownloadManager {
     void finish(Exception e) {
       List<DownloadListener> listeners;
       synchronized (waiting) {
-        listeners = waiting.remove(key);
+        listeners = waiting.remove(file.getPath());
       }
       if (listeners == null) return;
       for (DownloadListener l : listeners) {
