@@ -15,7 +15,7 @@ import app.broadcast.LocalBroadcaster;
 import app.http.Http;
 import app.http.HttpTask;
 import app.http.UrlBuilder;
-import app.load.LoadStateBase;
+import loading.LoadStateBase;
 import app.ui.LocaleHelper;
 import json.JsonReader;
 
@@ -274,15 +274,15 @@ public class LookupRepository {
                // The lookup time is recorded only after a result of 0 from a committed
                // transaction.
                LookupRepository.this.saveLookupTime();
-               state.complete();
+               state.markComplete();
             } else {
-               state.fail(result, null);
+               state.markFailed(result, null);
             }
          }
 
          @Override
          public void onFailure(Object tag, Exception error) {
-            state.fail(-1, error);
+            state.markFailed(-1, error);
          }
       }, null);
    }

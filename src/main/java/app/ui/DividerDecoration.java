@@ -32,13 +32,13 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Reserves 1 dp under every item, including the last, so g has room to draw.
+        // Reserves 1 dp under every item, including the last, so onDraw has room to draw.
         outRect.bottom = dpToPx(1, parent.getContext());
     }
 
     // Draws a divider line below every child except the last one
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerHeight = dpToPx(1, parent.getContext());
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();

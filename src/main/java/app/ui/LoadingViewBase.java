@@ -37,7 +37,7 @@ public abstract class LoadingViewBase extends StateFlipperHost {
     }
 
     /**
-     * State 0 has no case in onStateChanged, so the views stay as they are.
+     * State 0 has no case in handleState, so the views stay as they are.
      */
     private void onCancelClick(View view) {
         dispatchState(0);
@@ -48,7 +48,7 @@ public abstract class LoadingViewBase extends StateFlipperHost {
      * the null checks.
      */
     @Override
-    protected void onStateChanged(int state) {
+    protected void handleState(int state) {
         switch (state) {
         case 4: // not connected
             waitingImage.setImageResource(2131230953);
@@ -79,7 +79,7 @@ public abstract class LoadingViewBase extends StateFlipperHost {
     }
 
     /**
-     * Must run before any state change, since onStateChanged uses retry, waiting and loading_msg
+     * Must run before any state change, since handleState uses retry, waiting and loading_msg
      * without null checks. Only cancel may be missing from the layout.
      */
     protected View inflateLayout(LayoutInflater inflater, int layout) {

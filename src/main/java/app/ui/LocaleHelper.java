@@ -71,7 +71,7 @@ public abstract class LocaleHelper {
                     activity.getComponentName(), PackageManager.GET_META_DATA);
             ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.w(info.labelRes);
+                bar.setTitle(info.labelRes);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -1,6 +1,6 @@
 package app.view;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 
@@ -17,8 +17,7 @@ final class ViewDisposables {
 
    public final void dispose() {
       for(int index = Lists.lastIndex(this.disposables); -1 < index; --index) {
-         d_2.a(this.disposables.get(index));
-         throw null;
+         ((ActivityResultLauncher)this.disposables.get(index)).unregister();
       }
 
    }

@@ -3,8 +3,8 @@ package app.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.n0_2;
-import androidx.core.view.o0_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
@@ -25,7 +25,7 @@ public abstract class ViewExtensionsKt {
     * Views that had no holder get an empty one attached before dispose is called.
     */
    public static final void disposeChildren(ViewGroup group) {
-      Iterator iterator = n0_2.a(group).iterator();
+      Iterator iterator = ViewGroupKt.getChildren(group).iterator();
 
       while(iterator.hasNext()) {
          View child = (View)iterator.next();
@@ -35,7 +35,7 @@ public abstract class ViewExtensionsKt {
    }
 
    public static final void disposeTree(View view) {
-      Iterator iterator = o0_2.a(view).iterator();
+      Iterator iterator = ViewKt.getAllViews(view).iterator();
 
       while(iterator.hasNext()) {
          View child = (View)iterator.next();

@@ -191,7 +191,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
         adapter.setItems(items);
 
         submitController = new UploadingView(this);
-        submitController.attach(findViewById(android.R.id.content));
+        submitController.wrapContent(findViewById(android.R.id.content));
         // runSubmit and handleSubmitResult are wired here, so submitController must exist before
         // onSubmitClicked, onPause or onResume run.
         submitController.setTask(this::runSubmit);

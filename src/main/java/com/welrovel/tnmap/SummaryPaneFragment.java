@@ -27,7 +27,7 @@ import com.welrovel.helper.ui.DownloadBitmapLoader;
 
 import app.data.Listing;
 import app.data.LookupRepository;
-import task.LoadTask;
+import loading.LoadStateBase;
 
 /**
  * Shows one Listing with its action buttons. It rebinds when the listing finishes loading or a
@@ -38,7 +38,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
 {
     Listing listing;
     private DownloadBitmapLoader thumbLoader;
-    private LoadTask listingWatcher;
+    private LoadStateBase listingWatcher;
 
     ImageView thumb;
     TextView title, addr, phone;

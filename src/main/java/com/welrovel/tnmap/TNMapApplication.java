@@ -16,14 +16,14 @@ public class TNMapApplication extends Application
     @Override
     protected void attachBaseContext(Context base)
     {
-        super.attachBaseContext(LocaleHelper.applyLocale(base));
+        super.attachBaseContext(LocaleHelper.applyLanguage(base));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         // adjust locale.
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.applyLanguage(this);
 
         LookupRepository.refresh(this);
 

@@ -15,13 +15,13 @@ abstract class ToolbarActivity extends PopupThemeActivity
     @Override
     protected void attachBaseContext(Context base)
     {
-        super.attachBaseContext(LocaleHelper.applyLocale(base));
+        super.attachBaseContext(LocaleHelper.applyLanguage(base));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        LocaleHelper.applyToActivity(this);
+        LocaleHelper.setActionBarLabel(this);
     }
 }

@@ -34,7 +34,7 @@ public abstract class PopupThemeActivity extends AppCompatActivity{
 
 		super.onCreate(savedInstanceState);
 		try{ 
-			T().u(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}catch(Exception e){
 			//do nothing
 		}

@@ -13,8 +13,11 @@ public abstract class StateFlipperHost extends LoadStateBase {
 	
 	private ViewFlipper flipper;
 	
-	private void dispatchState(int state){
-		handleState(state);	
+	/**
+	 * A state asked for from the state view: 2 reruns the loader, any other state is set as it is.
+	 */
+	protected void dispatchState(int state){
+		if(state==2)start(true);else setState(state);
 	}
 
 	/**
@@ -25,7 +28,7 @@ public abstract class StateFlipperHost extends LoadStateBase {
 	@Override
 	protected void updateState(final int state,int layer,Exception e){
 		flipper.setDisplayedChild(state!=5&&state!=0?0:1);
-		flipper.post(()->dispatchState(state));
+		flipper.post(()->handleState(state));
 		super.updateState(state,layer,e);
 	}
 
