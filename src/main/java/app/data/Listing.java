@@ -27,9 +27,9 @@ import java.util.Map;
 
 import json.JsonReader;
 import loading.LoadStateBase;
-import map.MapMarker;
-import map.MarkerIcon;
-import map.MarkerIconFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Holds one listing's id, map position and string attributes, and acts as the load target that
@@ -45,7 +45,7 @@ public class Listing implements BitmapTask.LoadTarget,Parcelable {
 	public long listingId;
 	public float posX,posY;
 	AppCompatActivity activity;
-	public MapMarker target;
+	public Marker target;
 	public boolean loaded,cached;
 	public interface ListingListener {
 		void onStateChanged(Listing item, LookupRepository.SyncStatus status);
@@ -90,7 +90,7 @@ public class Listing implements BitmapTask.LoadTarget,Parcelable {
 	 */
 	private void deliverBitmap(Bitmap bitmap) {
     	if (target!=null && !cached) {
-    		MarkerIcon descriptor= MarkerIconFactory.fromBitmap(bitmap);
+    		BitmapDescriptor descriptor= BitmapDescriptorFactory.fromBitmap(bitmap);
     		target.setIcon(descriptor);
     	}
     	activity= null;
@@ -244,13 +244,13 @@ public class Listing implements BitmapTask.LoadTarget,Parcelable {
 	 * A cached listing gets a fixed resource icon at once. Otherwise the marker is hidden with
 	 * alpha 0 while its image downloads.
 	 */
-	public void bindTo(AppCompatActivity activity,DownloadBitmapLoader loader, MapMarker target, boolean cached) {
+	public void bindTo(AppCompatActivity activity,DownloadBitmapLoader loader, Marker target, boolean cached) {
 		this.target= target;
 		this.activity= activity;
 		this.cached= cached;
 		String url= getAttribute("marker");
 		if (cached) {
-			target.setIcon(MarkerIconFactory.fromResource(2131230981));
+			target.setIcon(BitmapDescriptorFactory.fromResource(2131230981));
 			target.setAlpha(1);
 		}
 		else {

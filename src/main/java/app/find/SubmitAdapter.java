@@ -37,8 +37,15 @@ import com.welrovel.helper.ui.BitmapUtil;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
 import com.welrovel.tnmap.MapChooserActivity;
 import com.welrovel.tnmap.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import json.StorageDirs;
 
 import java.io.ByteArrayOutputStream;
@@ -406,19 +413,19 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
     }
 
     public class AddressHolder extends TextFieldHolder
-            implements i2.e_2, i2.c_2.a_2
+            implements OnMapReadyCallback, GoogleMap.OnMapClickListener
     {
         MapView mapView;
-        i2.c_2 map;
+        GoogleMap map;
         AddressItem item;
         Location lastLocation;
-        k2.c_2 marker;
+        Marker marker;
 
         public AddressHolder(ViewGroup parent, LayoutInflater inflater) {
             super(parent, inflater, R.layout.submit_field_chooseaddr);
             mapView = (MapView) itemView.findViewById(R.id.map);
-            mapView.b(null);
-            mapView.a(this);
+            mapView.onCreate(null);
+            mapView.getMapAsync(this);
         }
 
         @Override
@@ -429,7 +436,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
             super.bind(item);
             input.addTextChangedListener(this);
             this.item = (AddressItem) item;
-            mapView.c();
+            mapView.onResume();
             updateMap();
         }
 
@@ -444,11 +451,11 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
             Log.v("SubmitRecyclerViewAdp", "Showing " + store.posX + "," + store.posY);
             if (store.posX == 0 && store.posY == 0) {
                 if (marker != null) {
-                    marker.c();
+                    marker.remove();
                     marker = null;
                 }
                 if (lastLocation != null) {
-                    map.f(i2.b_2.c(
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(
                                     lastLocation.getLatitude(),
                                     lastLocation.getLongitude()
@@ -462,12 +469,12 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
             LatLng point = new LatLng(store.posY, store.posX);
 
             if(marker != null) {
-                marker.e(point);
+                marker.setPosition(point);
             } else {
-                marker = map.a(new k2.d_2().A(point));
+                marker = map.addMarker(new MarkerOptions().position(point));
             }
 
-            map.f(i2.b_2.c(point, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
         }
 
         @Override
@@ -526,27 +533,27 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         }
 
         @Override
-        public void k(i2.c_2 googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
             Log.v("SubmitRecyclerViewAdp", "MapReady");
             map = googleMap;
-            map.i(this);
-            i2.d_2.a(mapView.getContext());
-            i2.i_2 settings = map.e();
-            settings.a(false);
-            settings.c(false);
-            settings.d(false);
-            settings.b(false);
+            map.setOnMapClickListener(this);
+            MapsInitializer.initialize(mapView.getContext());
+            UiSettings settings = map.getUiSettings();
+            settings.setAllGesturesEnabled(false);
+            settings.setMyLocationButtonEnabled(false);
+            settings.setZoomControlsEnabled(false);
+            settings.setMapToolbarEnabled(false);
             try {
-                map.h(true);
+                map.setMyLocationEnabled(true);
                 // If a SecurityException is thrown, lastLocation stays null and updateMap shows
                 // only a stored position.
-                lastLocation = map.c();
+                lastLocation = map.getMyLocation();
             } catch(SecurityException e) {}
             updateMap();
         }
 
         @Override
-        public void x(LatLng point) {
+        public void onMapClick(LatLng point) {
             // A tap on the map goes through the same click path as a tap on the row.
             super.onClick(mapView);
         }

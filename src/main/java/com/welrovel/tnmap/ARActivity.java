@@ -25,8 +25,11 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
@@ -34,8 +37,8 @@ import app.data.Listing;
 
 import permission.PermissionHelper;
 
-import h2.f_2;
-import h2.g_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,7 +49,8 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import q2.i_2;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 /** 
  * AR Direction overlay 
@@ -59,11 +63,11 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 	/** Target to find with AR */
 	Listing listing;
 	/** Fused location provider client */
-	private h2.b_2 locationClient;
+	private FusedLocationProviderClient locationClient;
 	/** Location request used for updates */
 	private LocationRequest locationRequest;
 	/** Current location settings */
-    private g_2 locationSettings;	
+    private LocationSettingsRequest locationSettings;	
 
     /** Current user location */
     private Location currentLocation;
@@ -888,14 +892,14 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
         return false;
     }
 
-    private final h2.d_2 locationCallback = new h2.d_2() {
-	    @Override public void b(LocationResult locationResult) {
+    private final LocationCallback locationCallback = new LocationCallback() {
+	    @Override public void onLocationResult(LocationResult locationResult) {
 	    	if (locationResult == null) return;
 
 	        if (currentLocation == null)
 	        	currentLocation = new Location("");
 	        
-	        for (Location updatedLocation : locationResult.i()) {
+	        for (Location updatedLocation : locationResult.getLocations()) {
 	            if (isBetterLocation(updatedLocation, currentLocation)) {
 	                currentLocation.set(updatedLocation);
 		            Log.v("Location", "location lat=" + updatedLocation.getLatitude() 
@@ -928,7 +932,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 		// short-circuit if we're good
 		if (cameraView != null) return true;
 		
-		if (a_2.a(this, android.Manifest.permission.CAMERA)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
         				== PackageManager.PERMISSION_GRANTED) {
 		
 			if (restart) {
@@ -947,44 +951,44 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
     }
     
 	boolean enableGps(boolean updatesRequested) {
-		if (a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
         				!= PackageManager.PERMISSION_GRANTED)
         	return false;
 		
 		Log.v(TAG, "Enabling GPS");
 				
 		if (locationRequest == null) {
-			locationRequest = LocationRequest.i()
-					.B(1000)
-					.C(LocationRequest.PRIORITY_HIGH_ACCURACY)
-					.A(16);
-			g_2.a_2 builder = new g_2.a_2();
-			builder.a(locationRequest);
-			locationSettings = builder.b();
+			locationRequest = LocationRequest.create()
+					.setInterval(1000)
+					.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+					.setFastestInterval(16);
+			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+			builder.addLocationRequest(locationRequest);
+			locationSettings = builder.build();
 		}
 		
 		if (updatesRequested && locationEnabled == false) {
 			locationEnabled = true;
 
-			i_2 locationResponse = f_2.b(this).d(locationSettings);
+			Task<LocationSettingsResponse> locationResponse = LocationServices.getSettingsClient(this).checkLocationSettings(locationSettings);
 				
-			locationResponse.f(this, locationSettingsResponse -> {
+			locationResponse.addOnSuccessListener(this, locationSettingsResponse -> {
 				Log.v(TAG, "All location settings are satisfied.");
 				try {
-					locationClient.a(locationRequest, locationCallback, Looper.getMainLooper());
+					locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
 				} catch (SecurityException e) {
 					// without permission no updates are requested
 				}
 			});
-			locationResponse.d(this, exception -> {
-				if (exception instanceof o1.g_2) {
+			locationResponse.addOnFailureListener(this, exception -> {
+				if (exception instanceof ResolvableApiException) {
 					// Location settings are not satisfied. But could be fixed by showing the
 					// user a dialog.
 					locationEnabled = false;
 					Log.v(TAG, "Location settings are not satisfied. Attempting to upgrade location settings ");
 					try {
 						// Show the resolution dialog
-						((o1.g_2) exception).b(ARActivity.this, REQUEST_CHECK_SETTINGS);
+						((ResolvableApiException) exception).startResolutionForResult(ARActivity.this, REQUEST_CHECK_SETTINGS);
 					} catch (IntentSender.SendIntentException sendEx) {
 						Toast.makeText(ARActivity.this, R.string.error_location_fail, Toast.LENGTH_LONG).show();
 					}
@@ -1028,8 +1032,8 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
         
         setContentView(R.layout.activity_ar);
 
-        summaryPane = (SummaryPaneFragment) K()
-        	.f0(R.id.summarypane);
+        summaryPane = (SummaryPaneFragment) getSupportFragmentManager()
+        	.findFragmentById(R.id.summarypane);
         
         // consume the intent data
         Intent intent = getIntent();
@@ -1051,7 +1055,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			summaryPane.disableArButton();
 		
 		enableCamera(false);
-		locationClient = f_2.a(this);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
 		enableGps(false);
 
 		enableSensors(false);
@@ -1074,7 +1078,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
     		sensorManager.unregisterListener(this);
 
     	locationEnabled = false;
-    	locationClient.b(locationCallback);
+    	locationClient.removeLocationUpdates(locationCallback);
     	
     	glView.onPause();
     }

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.data.Listing;
 import app.find.FindAdapter;
@@ -30,14 +30,23 @@ import permission.PermissionHelper;
 
 import com.welrovel.helper.ui.BitmapLoader;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import h2.g_2;
-import h2.i_2;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -48,7 +57,7 @@ import java.util.List;
  * selected in a summary pane at the bottom and follows the user's location.
  */
 public class MainActivity extends BaseActivity implements
-        ListingAdapter.ManagedListener, i2.e_2, o1.e_2.b_2, i2.c_2.b_2, h2.e_2 {
+        ListingAdapter.ManagedListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleMap.OnMarkerClickListener, LocationListener {
 
     /**
      * listingId to Listing for the pins now on the map; null until the first showPois pass, and
@@ -73,12 +82,12 @@ public class MainActivity extends BaseActivity implements
     /**
      * Google map object.
      */
-    private i2.c_2 map;
+    private GoogleMap map;
 
     /**
      * Location client and current user location
      */
-    private o1.e_2 locationClient;
+    private GoogleApiClient locationClient;
     private Location currentLocation;
 
     /**
@@ -131,42 +140,42 @@ public class MainActivity extends BaseActivity implements
     private boolean locationPermissionDenied = false;
 
     @Override
-    public void w(Bundle hint) {
+    public void onConnected(Bundle hint) {
         updateLocation(true);
     }
 
     @Override
-    public void r(int cause) {
-        locationClient.d();
+    public void onConnectionSuspended(int cause) {
+        locationClient.connect();
     }
 
     public void applyMapLayer() {
-        i2.c_2 map = this.map;
+        GoogleMap map = this.map;
         switch (mapLayer) {
-            case Hybrid: map.g(4); break;
-            case Street: map.g(1); break;
+            case Hybrid: map.setMapType(4); break;
+            case Street: map.setMapType(1); break;
             default: return;
         }
     }
 
     public void updateLocation(boolean requireLocation) {
-        if (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            i2.c_2 map = this.map;
+            GoogleMap map = this.map;
             if (map == null)
                 return;
-            map.h(true);
-            map.e().c(false);
-            if (locationClient.j()) {
-                LocationRequest locationRequest = LocationRequest.i()
-                        .B(10000)
-                        .A(5000)
-                        .C(102);
-                g_2 settingsRequest = new g_2.a_2()
-                        .a(locationRequest)
-                        .b();
-                h2.f_2.d.a(locationClient, settingsRequest)
-                        .d(result -> requestLocationUpdates(locationRequest, requireLocation, result));
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            if (locationClient.isConnected()) {
+                LocationRequest locationRequest = LocationRequest.create()
+                        .setInterval(10000)
+                        .setFastestInterval(5000)
+                        .setPriority(102);
+                LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+                        .addLocationRequest(locationRequest)
+                        .build();
+                LocationServices.SettingsApi.checkLocationSettings(locationClient, settingsRequest)
+                        .setResultCallback(result -> requestLocationUpdates(locationRequest, requireLocation, result));
             }
         }
         else {
@@ -175,14 +184,14 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    private void requestLocationUpdates(LocationRequest locationRequest, boolean requireLocation, i_2 result) {
-        Status status = result.a();
-        result.i();
-        switch (status.k()) {
+    private void requestLocationUpdates(LocationRequest locationRequest, boolean requireLocation, LocationSettingsResult result) {
+        Status status = result.getStatus();
+        result.getLocationSettingsStates();
+        switch (status.getStatusCode()) {
             case 0:
                 // All location requests are satisfied.
                 try {
-                    h2.f_2.b.a(locationClient, locationRequest, MainActivity.this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, MainActivity.this);
                 } catch (SecurityException se) {
                     // Retry only when this call was made with requireLocation false; the retry
                     // passes true, so a failing call repeats at most once.
@@ -194,7 +203,7 @@ public class MainActivity extends BaseActivity implements
             case 6:
                 // System will ask user to change location setting
                 try {
-                    status.q(MainActivity.this, 10232);
+                    status.startResolutionForResult(MainActivity.this, 10232);
                 } catch (IntentSender.SendIntentException ise) {
                 }
                 break;
@@ -227,7 +236,7 @@ public class MainActivity extends BaseActivity implements
             public void run() {
                 final HashMap newPoisById = new HashMap();
                 final HashMap newMarkerToPoi = new HashMap();
-                LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 LatLng fallbackLoc = null;
                 int bounds = 0;
                 boolean repositionCamera = false;
@@ -241,7 +250,7 @@ public class MainActivity extends BaseActivity implements
                         if (oldPoi == null)
                             repositionCamera = true;
                     }
-                    k2.c_2 existingMarker = oldPoi != null ? oldPoi.target : null;
+                    Marker existingMarker = oldPoi != null ? oldPoi.target : null;
                     // A zero in either coordinate counts as no location: no pin is drawn, and an
                     // existing pin for that listing is removed below.
                     final LatLng location = listing.posX != 0 && listing.posY != 0
@@ -259,13 +268,13 @@ public class MainActivity extends BaseActivity implements
                     if (location != null) {
                         if (existingMarker != null) {
                             //Move
-                            final k2.c_2 existingMarker2 = existingMarker;
+                            final Marker existingMarker2 = existingMarker;
                             final LatLng loc = location;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    existingMarker2.f(listing.getValueFor(getBaseContext(), "name"));
-                                    existingMarker2.e(loc);
+                                    existingMarker2.setTitle(listing.getValueFor(getBaseContext(), "name"));
+                                    existingMarker2.setPosition(loc);
                                     listing.bindTo(MainActivity.this, thumbnailCache, existingMarker2, false);
                                     newMarkerToPoi.put(listing.target, listing);
                                 }
@@ -273,13 +282,13 @@ public class MainActivity extends BaseActivity implements
                         }
                         else {
                             //New
-                            final k2.d_2 options = new k2.d_2()
-                                    .A(location)
-                                    .B(listing.getValueFor(getBaseContext(),"name"));
+                            final MarkerOptions options = new MarkerOptions()
+                                    .position(location)
+                                    .title(listing.getValueFor(getBaseContext(),"name"));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final k2.c_2 marker = map.a(options);
+                                    final Marker marker = map.addMarker(options);
                                     listing.bindTo(MainActivity.this, thumbnailCache, marker, false);
                                     newMarkerToPoi.put(listing.target, listing);
                                 }
@@ -287,17 +296,17 @@ public class MainActivity extends BaseActivity implements
                         }
                     }
                     else if (existingMarker != null) {
-                        final k2.c_2 existingMarker2 = existingMarker;
+                        final Marker existingMarker2 = existingMarker;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                existingMarker2.c();
+                                existingMarker2.remove();
                             }
                         });
                     }
 
                     if (location != null) {
-                        boundsBuilder.b(location);
+                        boundsBuilder.include(location);
                         bounds++;
                         fallbackLoc = location;
                     }
@@ -313,9 +322,9 @@ public class MainActivity extends BaseActivity implements
                         @Override
                         public void run() {
                             for (Object obj : oldPois.values()) {
-                                k2.c_2 marker = ((Listing) obj).target;
+                                Marker marker = ((Listing) obj).target;
                                 if (marker != null)
-                                    marker.c();
+                                    marker.remove();
                             }
                         }
                     });
@@ -333,7 +342,7 @@ public class MainActivity extends BaseActivity implements
                     // Two or more pins fit the camera to all of them; exactly one centres on it;
                     // none leaves the camera where it is.
                     if (bounds > 1) {
-                        pendingBounds = boundsBuilder.a();
+                        pendingBounds = boundsBuilder.build();
 
                         //Map view and bottom pane should have been layouted
                         if (cameraUpdatePending) {
@@ -342,19 +351,19 @@ public class MainActivity extends BaseActivity implements
                             final int RIGHT_MARGIN = 0;
                             final int BOTTOM_MARGIN = 0;
 
-                            int padTop = T().k();
+                            int padTop = getSupportActionBar().getHeight();
                             int padLeft = listPaneVisible != 0 ? sidePane.getWidth() : 0;
                             int padBottom = 0;
 
-                            n_2 fm = K();
+                            FragmentManager fm = getSupportFragmentManager();
                             if (fm == null)
                                 return;
 
-                            Fragment mapFragment = fm.f0(R.id.map);
+                            Fragment mapFragment = fm.findFragmentById(R.id.map);
                             if (mapFragment == null)
                                 return;
 
-                            View mapView = mapFragment.W();
+                            View mapView = mapFragment.getView();
                             int mapWidth = mapView.getWidth() - padLeft - RIGHT_MARGIN - LEFT_MARGIN;
                             int mapHeight = (mapView.getHeight() - padBottom)
                                     - padTop - MARGIN - BOTTOM_MARGIN;
@@ -367,8 +376,8 @@ public class MainActivity extends BaseActivity implements
                             }
 
                             final LatLngBounds b = pendingBounds;
-                            final i2.a_2 cameraUpdate =
-                                    i2.b_2.b(b, mapWidth, mapHeight, 100);
+                            final CameraUpdate cameraUpdate =
+                                    CameraUpdateFactory.newLatLngBounds(b, mapWidth, mapHeight, 100);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -376,7 +385,7 @@ public class MainActivity extends BaseActivity implements
                                     // pendingBounds is cleared only on success; if the move
                                     // throws, the bounds stay for the next updateLayout.
                                     try {
-                                        map.b(cameraUpdate);
+                                        map.animateCamera(cameraUpdate);
                                         pendingBounds = null;
                                     } catch (IllegalStateException ise) {
                                         //Ignored
@@ -387,12 +396,12 @@ public class MainActivity extends BaseActivity implements
                     }
                     else if (fallbackLoc != null) {
                         final LatLng loc = fallbackLoc;
-                        final i2.a_2 cameraUpdate =
-                                i2.b_2.a(loc);
+                        final CameraUpdate cameraUpdate =
+                                CameraUpdateFactory.newLatLng(loc);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                map.b(cameraUpdate);
+                                map.animateCamera(cameraUpdate);
                             }
                         });
                     }
@@ -456,11 +465,11 @@ public class MainActivity extends BaseActivity implements
         if (newPoi != null) {
             selectedPoi = newPoi;
             selectedPoiId = id;
-            if (selectedPoi.target != null && selectedPoi.target.b()) {
+            if (selectedPoi.target != null && selectedPoi.target.isVisible()) {
                 selectedPoi.bindTo(this, thumbnailCache, selectedPoi.target, true);
-                i2.a_2 cameraUpdate =
-                        i2.b_2.a(selectedPoi.target.a());
-                map.b(cameraUpdate);
+                CameraUpdate cameraUpdate =
+                        CameraUpdateFactory.newLatLng(selectedPoi.target.getPosition());
+                map.animateCamera(cameraUpdate);
             }
             showSummaryPane(id);
         } else
@@ -489,17 +498,17 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void k(i2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
         updateLayout();
 
-        googleMap.j(this);
+        googleMap.setOnMarkerClickListener(this);
 
         if (pendingPois != null)
             showPois(pendingPois);
 
-        googleMap.i(
+        googleMap.setOnMapClickListener(
                 latLng -> MainActivity.this.onMapClick(latLng));
 
     }
@@ -510,7 +519,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean u(k2.c_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (markerToPoi != null) {
             Listing p = (Listing) markerToPoi.get(marker);
             if (p != null)
@@ -556,9 +565,9 @@ public class MainActivity extends BaseActivity implements
                     Long.toString(id), selectedPoi.getAttribute("name"));
         }
 
-        if (summaryPaneVisible && summaryPane.k0())
+        if (summaryPaneVisible && summaryPane.isVisible())
             return;
-        else if (!summaryPaneVisible && summaryPane.c0())
+        else if (!summaryPaneVisible && summaryPane.isHidden())
             return;
 
         TranslateAnimation a;
@@ -575,7 +584,7 @@ public class MainActivity extends BaseActivity implements
             listener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    K().l().q(summaryPane).f();
+                    getSupportFragmentManager().beginTransaction().show(summaryPane).commit();
                 }
 
                 @Override
@@ -600,7 +609,7 @@ public class MainActivity extends BaseActivity implements
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    K().l().l(summaryPane).f();
+                    getSupportFragmentManager().beginTransaction().hide(summaryPane).commit();
 
                     //Pin the map to ensure it applies after animation
                     updateLayout();
@@ -615,7 +624,7 @@ public class MainActivity extends BaseActivity implements
         a.setAnimationListener(listener);
         a.setDuration(300);
 
-        summaryPane.W().startAnimation(a);
+        summaryPane.getView().startAnimation(a);
     }
 
     private void updateLayout() {
@@ -647,30 +656,30 @@ public class MainActivity extends BaseActivity implements
 
         //Detail pane: Set visibility
         if (summaryPaneVisible) {
-            K().l().q(summaryPane).g();
+            getSupportFragmentManager().beginTransaction().show(summaryPane).commitAllowingStateLoss();
             //Bring summary pane to front
-            summaryPane.W().bringToFront();
+            summaryPane.getView().bringToFront();
         } else
-            K().l().l(summaryPane).g();
+            getSupportFragmentManager().beginTransaction().hide(summaryPane).commitAllowingStateLoss();
 
         if (map == null)
             return;
 
         //Map: Set padding
-        int padTop = T().k();
-        int padBottom = summaryPaneVisible ? summaryPane.W().getHeight() : 0;
+        int padTop = getSupportActionBar().getHeight();
+        int padBottom = summaryPaneVisible ? summaryPane.getView().getHeight() : 0;
 
-        map.k(LEFT_MARGIN, padTop, padLeft, padBottom);
+        map.setPadding(LEFT_MARGIN, padTop, padLeft, padBottom);
 
         // From here showPois may move the camera to new bounds directly.
         cameraUpdatePending = true;
 
         //Pin bounds camera update
         if (pendingBounds != null) {
-            n_2 fm = K();
+            FragmentManager fm = getSupportFragmentManager();
 
-            SupportMapFragment mapFragment = (SupportMapFragment) fm.f0(R.id.map);
-            View mapView = mapFragment.W();
+            SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
+            View mapView = mapFragment.getView();
             int mapWidth = mapView.getWidth() - padLeft - RIGHT_MARGIN - LEFT_MARGIN;
             int mapHeight = (mapView.getHeight() - padBottom)
                     - padTop - MARGIN - BOTTOM_MARGIN;
@@ -680,12 +689,12 @@ public class MainActivity extends BaseActivity implements
                 mapWidth += padLeft;
             }
 
-            final i2.a_2 cameraUpdate =
-                    i2.b_2.b(pendingBounds, mapWidth, mapHeight, 10);
+            final CameraUpdate cameraUpdate =
+                    CameraUpdateFactory.newLatLngBounds(pendingBounds, mapWidth, mapHeight, 10);
             // Cleared before the move so each set of bounds is applied at most once.
             pendingBounds = null;
 
-            map.b(cameraUpdate);
+            map.animateCamera(cameraUpdate);
         }
     }
 
@@ -698,7 +707,7 @@ public class MainActivity extends BaseActivity implements
      * currentLocation.
      */
     @Override
-    public void o(Location loc) {
+    public void onLocationChanged(Location loc) {
         currentLocation = loc;
         if (searchCenter == null) {
             searchCenter = loc;
@@ -724,10 +733,10 @@ public class MainActivity extends BaseActivity implements
      */
     public void jumpToCurrLocation(View w) {
         if (currentLocation !=null ) {
-            i2.a_2 cameraUpdate =
-                    i2.b_2.a(new LatLng(currentLocation.getLatitude(),
+            CameraUpdate cameraUpdate =
+                    CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(),
                             currentLocation.getLongitude()));
-            map.b(cameraUpdate);
+            map.animateCamera(cameraUpdate);
         }
         else
             updateLocation(false);
@@ -756,30 +765,30 @@ public class MainActivity extends BaseActivity implements
         if (map == null)
             return;
 
-        LatLngBounds bounds = map.d().a().p;
-        double lx = bounds.l.m;
-        double tx = bounds.m.l;
-        double rx = bounds.m.m;
-        double bx = bounds.l.l;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        double lx = bounds.southwest.longitude;
+        double tx = bounds.northeast.latitude;
+        double rx = bounds.northeast.longitude;
+        double bx = bounds.southwest.latitude;
 
         Location center = new Location("center");
-        center.setLatitude(bounds.i().l);
-        center.setLongitude(bounds.i().m);
+        center.setLatitude(bounds.getCenter().latitude);
+        center.setLongitude(bounds.getCenter().longitude);
         searchCenter = center;
 
         Location sw = new Location("sw");
-        sw.setLatitude(bounds.l.l);
-        sw.setLongitude(bounds.l.m);
+        sw.setLatitude(bounds.southwest.latitude);
+        sw.setLongitude(bounds.southwest.longitude);
         Location ne = new Location("ne");
-        ne.setLatitude(bounds.m.l);
-        ne.setLongitude(bounds.m.m);
+        ne.setLatitude(bounds.northeast.latitude);
+        ne.setLongitude(bounds.northeast.longitude);
         // distanceTo gives metres; half the south-west to north-east diagonal in km. Example: a
         // 6000 m diagonal gives a radius of 3.0.
         searchRadius = sw.distanceTo(ne)/2000;
 
         //center and radius prepare for search
         //Clear district filter
-        Fragment sidePane = K().f0(R.id.sidepane);
+        Fragment sidePane = getSupportFragmentManager().findFragmentById(R.id.sidepane);
         if (sidePane != null && sidePane instanceof SidePaneFragment) {
             FindAdapter adapter = ((SidePaneFragment)sidePane).findAdapter;
             // An empty district filter and rebuilt sections make the list cover the whole new
@@ -806,10 +815,10 @@ public class MainActivity extends BaseActivity implements
                 Bundle extras = intent.getBundleExtra("msg");
                 if (extras == null)
                     return;
-                new androidx.appcompat.app.b_2.a_2(ctx)
-                        .j(extras.getString("msgTitle"))
-                        .g(extras.getString("msgBody"))
-                        .e(android.R.drawable.ic_dialog_alert).k();
+                new androidx.appcompat.app.AlertDialog.Builder(ctx)
+                        .setTitle(extras.getString("msgTitle"))
+                        .setMessage(extras.getString("msgBody"))
+                        .setIcon(android.R.drawable.ic_dialog_alert).show();
             }
         };
         IntentFilter messageFilter = new IntentFilter("TNMAP_MESSAGE");
@@ -828,7 +837,7 @@ public class MainActivity extends BaseActivity implements
         sidePane = findViewById(R.id.sidepane);
         searchHereButton = (Button) findViewById(R.id.btn_searchhere);
         searchHereContainer = (View) findViewById(R.id.container_searchhere);
-        summaryPane = (SummaryPaneFragment)K().f0(R.id.summarypane);
+        summaryPane = (SummaryPaneFragment)getSupportFragmentManager().findFragmentById(R.id.summarypane);
 
         //Restore state
         if (savedInstanceState != null) {
@@ -838,16 +847,16 @@ public class MainActivity extends BaseActivity implements
             summaryPaneVisible = savedInstanceState.getBoolean("isSummaryPaneVisible", false);
         }
 
-        SidePaneFragment sidePaneFragment = (SidePaneFragment) K().f0(R.id.sidepane);
+        SidePaneFragment sidePaneFragment = (SidePaneFragment) getSupportFragmentManager().findFragmentById(R.id.sidepane);
         sidePaneFragment.setListener(this);
 
         //Display map
-        SupportMapFragment mapFragment = (SupportMapFragment)K().f0(R.id.map);
-        mapFragment.M1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         //Init google play API
-        locationClient = new o1.e_2.a_2(this)
-                .b(this).a(h2.f_2.a).c();
+        locationClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this).addApi(LocationServices.API).build();
 
         sidePane.addOnLayoutChangeListener(
                 (View v, int left, int top, int right, int bottom,
@@ -912,9 +921,9 @@ public class MainActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         // Updates are removed here and requested again by updateLocation in onResume.
-        if (locationClient.j()) {
-            h2.f_2.b.b(locationClient, this)
-                    .d(result -> ignoreStatus(result));
+        if (locationClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this)
+                    .setResultCallback(result -> ignoreStatus(result));
         }
     }
 
@@ -936,15 +945,15 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        locationClient.d();
+        locationClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (locationClient.j())
-            locationClient.e();
+        if (locationClient.isConnected())
+            locationClient.disconnect();
     }
 
     public void onToggleMapLayer(View view) {
@@ -964,7 +973,7 @@ public class MainActivity extends BaseActivity implements
         if (summaryPaneVisible)
             showSummaryPane(-1);
 
-        Fragment fragment = K().f0(R.id.sidepane);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sidepane);
         if (fragment != null && fragment instanceof SidePaneFragment) {
             ((SidePaneFragment)fragment).setExpanded(visible);
             return true;

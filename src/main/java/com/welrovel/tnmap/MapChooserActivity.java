@@ -8,73 +8,78 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a_2 {
+public class MapChooserActivity extends BaseActivity implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
 
     String address;
     LatLng location;
-    k2.c_2 marker;
-    private i2.c_2 map;
+    Marker marker;
+    private GoogleMap map;
     boolean zoomPending;
 
     // Shows the chosen point as a marker and moves the camera to it
     public void updateMap() {
-        // With no map yet this returns at once, which is why onCreate's call does nothing until k
+        // With no map yet this returns at once, which is why onCreate's call does nothing until onMapReady
         // supplies the map and calls again.
         if (map == null) return;
         if (location == null) {
             if (marker != null) {
-                marker.c();
+                marker.remove();
                 marker = null;
             }
         } else {
             if (marker != null) {
-                marker.e(location);
+                marker.setPosition(location);
             } else {
-                marker = map.a(new k2.d_2().A(location));
+                marker = map.addMarker(new MarkerOptions().position(location));
             }
-            // zoomPending is set only in k, so only the first placement after the map arrives uses
+            // zoomPending is set only in onMapReady, so only the first placement after the map arrives uses
             // the zoom-15 form; later taps keep the current zoom.
             if (zoomPending) {
                 zoomPending = false;
-                map.b(i2.b_2.c(location, 15));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
             } else {
-                map.b(i2.b_2.a(location));
+                map.animateCamera(CameraUpdateFactory.newLatLng(location));
             }
         }
     }
 
     @Override
-    public void k(i2.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
-        map.i(this);
-        map.e().a(true);
+        map.setOnMapClickListener(this);
+        map.getUiSettings().setAllGesturesEnabled(true);
         LatLng loc = null;
-        // A SecurityException leaves loc null, so the f call below is skipped, but zoomPending is
+        // A SecurityException leaves loc null, so the moveCamera call below is skipped, but zoomPending is
         // still set and the chosen point still gets placed.
         try {
-            map.h(true);
+            map.setMyLocationEnabled(true);
             //noinspection MissingPermission
-            Location loc2 = map.c();
+            Location loc2 = map.getMyLocation();
             if (loc2 != null) {
                 loc = new LatLng(loc2.getLatitude(), loc2.getLongitude());
             }
         } catch (SecurityException se) {
         }
         if (loc != null) {
-            map.f(i2.b_2.c(loc, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
         }
         zoomPending = true;
         updateMap();
     }
 
     @Override
-    public void x(LatLng newLocation) {
+    public void onMapClick(LatLng newLocation) {
         location = newLocation;
         updateMap();
-        R();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -82,11 +87,11 @@ public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_chooser);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) K()
-                .f0(R.id.map);
-        mapFragment.M1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
-        T().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         LatLng loc = null;
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -95,7 +100,7 @@ public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a
             // turn a missing coordinate into a real-looking 0.
             if (intent.hasExtra("x") && intent.hasExtra("y")) {
                 // LatLng takes y first and x second; onOptionsItemSelected and onSaveInstanceState
-                // read y back from l and x from m, so keep the pairing.
+                // read y back from latitude and x from longitude, so keep the pairing.
                 loc = new LatLng(intent.getFloatExtra("y", 0f), intent.getFloatExtra("x", 0f));
             }
         } else {
@@ -131,8 +136,8 @@ public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a
             intentData = new Intent(getIntent());
             // The double coordinates are narrowed to float to match the float extras read in
             // onCreate; some precision is lost.
-            intentData.putExtra("x", (float) location.m);
-            intentData.putExtra("y", (float) location.l);
+            intentData.putExtra("x", (float) location.longitude);
+            intentData.putExtra("y", (float) location.latitude);
             res = Activity.RESULT_OK;
         } else {
             return super.onOptionsItemSelected(item);
@@ -149,8 +154,8 @@ public class MapChooserActivity extends BaseActivity implements i2.e_2, i2.c_2.a
         if (location != null) {
             // hasXY tells "no point" apart from a point at 0,0, since getFloat also defaults to 0.
             outState.putBoolean("hasXY", true);
-            outState.putFloat("y", (float)location.l);
-            outState.putFloat("x", (float)location.m);
+            outState.putFloat("y", (float)location.latitude);
+            outState.putFloat("x", (float)location.longitude);
         }
     }
 }

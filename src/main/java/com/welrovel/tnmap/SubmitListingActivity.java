@@ -48,8 +48,8 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
     }
 
     private void setupActionBar() {
-        T().t(true);
-        T();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
     }
 
     @Override
@@ -67,11 +67,11 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
     }
 
     void setSubmitting(boolean submitting) {
-        // R() runs only when the flag actually flips. onCreateOptionsMenu reads submitting to
+        // invalidateOptionsMenu() runs only when the flag actually flips. onCreateOptionsMenu reads submitting to
         // disable ok.
         if (submitting != this.submitting) {
             this.submitting = submitting;
-            R();
+            invalidateOptionsMenu();
         }
     }
 

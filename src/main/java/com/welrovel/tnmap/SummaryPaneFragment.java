@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.app.e1_2;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 
 import com.welrovel.helper.ui.BitmapLoader;
@@ -85,8 +85,8 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             webstr = "http://" + webstr;
         }
         Intent viewweb = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(webstr));
-        u().startActivity(viewweb);
-        Analytics.logItemAction(u(), listing.getIdText(),
+        getContext().startActivity(viewweb);
+        Analytics.logItemAction(getContext(), listing.getIdText(),
             Analytics.ItemAction.WEB);
     }
 
@@ -94,8 +94,8 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
     {
         String url = "http://maps.google.com/maps?q=" + listing.getAttribute("addr");
         Intent maps = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        u().startActivity(maps);
-        Analytics.logItemAction(u(), listing.getIdText(),
+        getContext().startActivity(maps);
+        Analytics.logItemAction(getContext(), listing.getIdText(),
             Analytics.ItemAction.NAVI);
     }
 
@@ -123,18 +123,18 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
         }
         Uri number = Uri.parse("tel:" + phoneStr);
         Intent dial = new Intent(Intent.ACTION_DIAL, number);
-        u().startActivity(dial);
-        Analytics.logItemAction(u(), listing.getIdText(),
+        getContext().startActivity(dial);
+        Analytics.logItemAction(getContext(), listing.getIdText(),
             Analytics.ItemAction.DIAL);
     }
 
     private void openAr(View view)
     {
-        Intent arcam = new Intent(u(), ARActivity.class);
+        Intent arcam = new Intent(getContext(), ARActivity.class);
         arcam.putExtra("listing", listing);
         arcam.putExtra("allowar", false);
-        m().startActivity(arcam);
-        Analytics.logItemAction(u(), listing.getIdText(),
+        getActivity().startActivity(arcam);
+        Analytics.logItemAction(getContext(), listing.getIdText(),
             Analytics.ItemAction.AR);
     }
 
@@ -144,10 +144,10 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
      */
     private void shareListing(View view)
     {
-        String name = listing.getValueFor(u(), "name");
-        String addr = listing.getValueFor(u(), "addr");
-        String phone = listing.getValueFor(u(), "phone");
-        String web = listing.getValueFor(u(), "web");
+        String name = listing.getValueFor(getContext(), "name");
+        String addr = listing.getValueFor(getContext(), "addr");
+        String phone = listing.getValueFor(getContext(), "phone");
+        String web = listing.getValueFor(getContext(), "web");
         StringBuilder body = new StringBuilder();
         body.append(name).append("\r\n");
         if (addr != null && addr.length() > 0)
@@ -172,13 +172,13 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
                 .append(getString(R.string.cap_downloadapp))
                 .append(" ").append("https://map.example/")
                 .append("app_dl.aspx");
-        Analytics.logItemAction(u(), listing.getIdText(),
+        Analytics.logItemAction(getContext(), listing.getIdText(),
             Analytics.ItemAction.SHARE);
-        e1_2.c(m())
-            .g("text/plain")
-            .e(String.format(getString(R.string.title_share), name))
-            .f(body.toString())
-            .h();
+        ShareCompat.IntentBuilder.from(getActivity())
+            .setType("text/plain")
+            .setChooserTitle(String.format(getString(R.string.title_share), name))
+            .setText(body.toString())
+            .startChooser();
     }
 
     /**
@@ -200,24 +200,24 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
     }
 
     /**
-     * Registers the receiver and resumes any pending load. Q0 undoes both, so the two must stay
+     * Registers the receiver and resumes any pending load. onPause undoes both, so the two must stay
      * paired.
      */
     @Override
-    public void P0()
+    public void onResume()
     {
-        super.P0();
-        LookupRepository lr = LookupRepository.getInstance(u());
+        super.onResume();
+        LookupRepository lr = LookupRepository.getInstance(getContext());
         lr.registerReceiver(listingReceiver);
         if (listingWatcher != null)
             listingWatcher.resume();
     }
 
     @Override
-    public void Q0()
+    public void onPause()
     {
-        super.Q0();
-        LookupRepository lr = LookupRepository.getInstance(u());
+        super.onPause();
+        LookupRepository lr = LookupRepository.getInstance(getContext());
         lr.unregisterReceiver(listingReceiver);
         if (listingWatcher != null)
             listingWatcher.pause();
@@ -259,7 +259,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
                     listingWatcher.pause();
                     listingWatcher = null;
                 }
-                listingWatcher = listing.createLoader(u(), this);
+                listingWatcher = listing.createLoader(getContext(), this);
             }
             bindListing();
 
@@ -294,7 +294,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
 
         // The content value must not be null, since isEmpty is called on it. When it is empty,
         // both the scroll area and the toggle are hidden.
-        String contentvalue = listing.getValueFor(u(), "content");
+        String contentvalue = listing.getValueFor(getContext(), "content");
         content.setText(contentvalue);
         if (contentvalue.isEmpty())
         {
@@ -340,9 +340,9 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
      */
     void bindListing()
     {
-        title.setText(listing.getValueFor(u(), "name"));
-        addr.setText(listing.getValueFor(u(), "addr"));
-        phone.setText(listing.getValueFor(u(), "phone"));
+        title.setText(listing.getValueFor(getContext(), "name"));
+        addr.setText(listing.getValueFor(getContext(), "addr"));
+        phone.setText(listing.getValueFor(getContext(), "phone"));
 
         setContentExpanded(false, true);
 
@@ -367,7 +367,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
         phoneButton.setEnabled(listing.hasAttribute("phone"));
 
         // Query bookmark status.
-        LookupRepository.getInstance(u()).loadBookmark(listing.listingId,
+        LookupRepository.getInstance(getContext()).loadBookmark(listing.listingId,
                 bookmark -> updateBookmarkButtons(bookmark));
     }
 
@@ -385,9 +385,9 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
     //endregion
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
     {
         View result = inflater.inflate(R.layout.fragment_summarypane,
             container, false);
-        thumbLoader = new DownloadBitmapLoader(u(), "listingThumb", 1);
+        thumbLoader = new DownloadBitmapLoader(getContext(), "listingThumb", 1);
 
         thumbLoader.setDefaultFlags(4);
         thumbLoader.setSampleSize(7);
@@ -430,9 +430,9 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             @Override
             public void onClick(View view)
             {
-                Analytics.logItemAction(u(), listing.getIdText(),
+                Analytics.logItemAction(getContext(), listing.getIdText(),
                     Analytics.ItemAction.FEEDBACK);
-                Intent feedback = new Intent(u(), SubmitListingActivity.class);
+                Intent feedback = new Intent(getContext(), SubmitListingActivity.class);
                 feedback.putExtra("Listing", listing);
                 startActivity(feedback);
             }
@@ -444,7 +444,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             @Override
             public void onClick(View view)
             {
-                LookupRepository.getInstance(u()).saveBookmark(listing, null);
+                LookupRepository.getInstance(getContext()).saveBookmark(listing, null);
             }
         };
         // Passes false so the checkbox is not set again from inside its own listener.
