@@ -16,16 +16,16 @@ public class TNMapApplication extends Application
     @Override
     protected void attachBaseContext(Context base)
     {
-        super.attachBaseContext(LocaleHelper.applyLocale(base));
+        super.attachBaseContext(LocaleHelper.applyLanguage(base));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         // adjust locale.
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.applyLanguage(this);
 
-        LookupRepository.refresh(this);
+        LookupRepository.refreshContext(this);
 
         super.onConfigurationChanged(newConfig);
     }
