@@ -27,7 +27,7 @@ import com.welrovel.helper.ui.DownloadBitmapLoader;
 
 import app.data.Listing;
 import app.data.LookupRepository;
-import task.LoadTask;
+import loading.LoadStateBase;
 
 /**
  * Shows one Listing with its action buttons. It rebinds when the listing finishes loading or a
@@ -38,7 +38,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
 {
     Listing listing;
     private DownloadBitmapLoader thumbLoader;
-    private LoadTask listingWatcher;
+    private LoadStateBase listingWatcher;
 
     ImageView thumb;
     TextView title, addr, phone;
@@ -357,7 +357,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             // name share one cached thumbnail.
             String cacheKey = URLUtil.guessFileName(thumbUrl, null, null);
 
-            thumbLoader.loadIntoView(thumb, cacheKey, thumbUrl, null,
+            thumbLoader.loadUrlIntoView(thumb, cacheKey, thumbUrl, null,
                     null);
         }
 
