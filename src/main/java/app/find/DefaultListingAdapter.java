@@ -29,6 +29,6 @@ public class DefaultListingAdapter extends ListingAdapter {
     @Override
     public int getLayoutType(StateFlipperHost host) {
         onDataChanged();
-        return 2;
+        return 5;
     }
 }

@@ -74,7 +74,7 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
     public void removeItemById(long id) {
         int index = indexOfId(id);
         if (index != -1) {
-            j(index);
+            notifyItemRemoved(index);
         }
     }
 

@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements
                 Bundle extras = intent.getBundleExtra("msg");
                 if (extras == null)
                     return;
-                new androidx.appcompat.app.AlertDialog.Builder(ctx)
+                new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this)
                         .setTitle(extras.getString("msgTitle"))
                         .setMessage(extras.getString("msgBody"))
                         .setIcon(android.R.drawable.ic_dialog_alert).show();
