@@ -266,9 +266,12 @@ public class FindAdapter extends ListingAdapter  {
 
             }
 
+            // Read on the request thread, handed to items on the UI thread with the change notice.
+            ArrayList result;
+
             @Override
             public int runInBackground(Object ctx, JsonReader reader) throws IOException {
-                ArrayList result = new ArrayList();
+                result = new ArrayList();
 
                 Iterator<String> i = reader.objectNames().iterator();
                 while (i.hasNext()) {
@@ -284,7 +287,6 @@ public class FindAdapter extends ListingAdapter  {
                         readItems(reader, result);
                 }
 
-                items = result;
                 return 0;
             }
 
@@ -292,6 +294,7 @@ public class FindAdapter extends ListingAdapter  {
                 // State 5 follows a successful load and state 4 follows an error code or a failed
                 // fetch.
                 if (r == 0) {
+                    items = result;
                     notifyDataSetChanged();
                     listener.onDataLoaded(FindAdapter.this);
                     host.setState(5);

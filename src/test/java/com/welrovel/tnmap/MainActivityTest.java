@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welrovel.helper.ui.Spinner;
 
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,6 +52,7 @@ import server.TNMapServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1200dp")
 public class MainActivityTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     SidePaneFragment side;
     SummaryPaneFragment summary;
@@ -65,11 +69,21 @@ public class MainActivityTest {
         repo.set(null, null);
         ItemCache.items = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         side = (SidePaneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sidepane);
         summary = (SummaryPaneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.summarypane);
         // the lookup sync fills the org row: "any" and three orgs
         await(() -> ((Spinner) side.listView.getChildAt(1).findViewById(R.id.content)).getCount() == 4);
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (int i = 0; i < 30; i++) { // requests and pin passes still under way finish first
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -207,5 +221,90 @@ public class MainActivityTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals("Offices closed", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    String query(String org, String unit, String kind, String district, String keyword) throws Exception {
+        FindAdapter find = side.findAdapter;
+        find.org = org;
+        find.unit = unit;
+        find.kind = kind;
+        find.district = district;
+        find.keyword = keyword;
+        int before = ShadowLog.getLogsForTag("HTTPConnection").size();
+        find.getLayoutType(side.loadingView);
+        await(() -> ShadowLog.getLogsForTag("HTTPConnection").size() > before && lastFindUrl() != null);
+        String url = lastFindUrl();
+        return url.substring(url.indexOf("hl=en") + 5);
+    }
+
+    @Test
+    public void findQueryFollowsTheFilters() throws Exception {
+        assertEquals("&x=120.227&y=22.9997&r=2.0", query("", "", "", "", ""));
+        assertEquals("", query("", "eat", "noodle", "all", ""));
+        assertEquals("&district=west&org=food", query("food", "", "noodle", "west", ""));
+        assertEquals("&district=west&org=food&unit=eat&kind=noodle", query("food", "eat", "noodle", "west", ""));
+        assertEquals("&kind=coffee", query("food", "eat", "noodle", "all", "coff"));
+        assertEquals("&kind=%3F", query("", "", "", "all", "nothing like it"));
+    }
+
+    static Listing listing(long id, float x, float y) {
+        Listing listing = new Listing();
+        listing.listingId = id;
+        listing.posX = x;
+        listing.posY = y;
+        listing.setAttribute("name", "pin " + id);
+        return listing;
+    }
+
+    @Test
+    public void showPoisMovesAddsAndRemovesPins() throws Exception {
+        Listing a = listing(1, 120.2f, 23.0f), b = listing(2, 120.21f, 23.01f);
+        activity.showPois(Arrays.asList(a, b));
+        await(() -> a.target != null && b.target != null);
+        Marker aPin = a.target, bPin = b.target;
+
+        Listing movedA = listing(1, 120.3f, 23.1f), c = listing(3, 120.22f, 23.02f);
+        activity.showPois(Arrays.asList(movedA, c));
+        await(() -> c.target != null && !bPin.isVisible());
+        assertSame(aPin, movedA.target);
+        assertEquals(23.1, aPin.getPosition().latitude, 1e-5);
+        assertTrue(aPin.isVisible() && c.target.isVisible());
+
+        Listing keptC = listing(3, 120.22f, 23.02f);
+        activity.showPois(Arrays.asList(listing(1, 0, 0), keptC));
+        await(() -> !aPin.isVisible());
+        assertTrue(keptC.target.isVisible());
+    }
+
+    @Test
+    public void selectPoiMarksOneListingAndShowsOrHidesTheSummary() throws Exception {
+        List<Listing> found = search();
+        Listing first = found.get(0), second = found.get(1);
+        activity.selectPoi(first.listingId);
+        assertTrue(first.cached);
+        activity.selectPoi(second.listingId);
+        assertFalse(first.cached);
+        assertTrue(second.cached);
+        assertSame(second, summary.listing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(summary.isHidden());
+        activity.selectPoi(999);
+        assertFalse(second.cached);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(summary.isHidden());
+    }
+
+    @Test
+    public void dialKeepsTheDigitsOfTheFirstNumberAndAddsTheAreaCode() {
+        String[][] cases = {{"12345678 ext 9", "tel:0612345678"}, {"(06) 220-1101", "tel:062201101"},
+                {"2201101#12", "tel:062201101"}};
+        for (String[] c : cases) {
+            Listing listing = listing(7, 120.2f, 23f);
+            listing.loaded = true;
+            listing.setAttribute("phone", c[0]);
+            summary.setListing(listing);
+            summary.phoneButton.performClick();
+            assertEquals(c[1], shadowOf(activity).getNextStartedActivity().getDataString());
+        }
     }
 }
