@@ -123,12 +123,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String lastFindUrl() {
-        String url = null;
+    List<String> findUrls() {
+        List<String> urls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HTTPConnection"))
-            if (item.msg.contains("listing/find.aspx"))
-                url = item.msg.substring(item.msg.indexOf("find.aspx?") + 10, item.msg.length() - 1);
-        return url;
+            if (item.msg.startsWith("Setting up connection") && item.msg.contains("listing/find.aspx"))
+                urls.add(item.msg.substring(item.msg.indexOf("hl=en") + 5, item.msg.length() - 1));
+        return urls;
     }
 
     @Test
@@ -230,11 +230,10 @@ public class MainActivityTest {
         find.kind = kind;
         find.district = district;
         find.keyword = keyword;
-        int before = ShadowLog.getLogsForTag("HTTPConnection").size();
+        int before = findUrls().size();
         find.getLayoutType(side.loadingView);
-        await(() -> ShadowLog.getLogsForTag("HTTPConnection").size() > before && lastFindUrl() != null);
-        String url = lastFindUrl();
-        return url.substring(url.indexOf("hl=en") + 5);
+        await(() -> findUrls().size() > before);
+        return findUrls().get(before);
     }
 
     @Test
