@@ -21,6 +21,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
+import com.welrovel.helper.CSHelperLibInitProvider;
 import com.welrovel.helper.ui.Spinner;
 
 import java.lang.reflect.Field;
@@ -69,6 +70,8 @@ public class MainActivityTest {
         repo.set(null, null);
         ItemCache.items = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Robolectric starts no provider of the manifest: as the launcher does
+        Robolectric.setupContentProvider(CSHelperLibInitProvider.class, "com.welrovel.tnmap.cshelperlibinitprovider");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         side = (SidePaneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sidepane);
@@ -155,9 +158,14 @@ public class MainActivityTest {
         assertEquals(first.getAttribute("name"), summary.title.getText().toString());
         assertFalse(summary.content.getText().toString().isEmpty());
 
-        summary.phoneButton.performClick();
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        View[] buttons = {summary.webButton, summary.dirButton, summary.phoneButton, summary.shareButton};
+        String[] actions = {Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_DIAL, Intent.ACTION_CHOOSER};
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].performClick();
+            assertEquals(actions[i], shadowOf(activity).getNextStartedActivity().getAction());
+        }
+        summary.arButton.performClick();
+        assertEquals(ARActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         summary.modifyButton.performClick();
         assertEquals(SubmitListingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -200,7 +208,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstFixBecomesTheSearchCentreAndCollapsesThePane() throws Exception {
+    public void refusalOrFirstFixCollapsesThePaneOnceAndTheFixBecomesTheSearchCentre() throws Exception {
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {-1});
+        assertEquals(View.GONE, side.listContainer.getVisibility());
+        side.expandButton.performClick();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.99);
         fix.setLongitude(120.2);
@@ -208,7 +219,7 @@ public class MainActivityTest {
         shadowOf(manager).simulateLocation(fix);
         await(() -> activity.createIntent().hasExtra("x"));
         assertEquals(120.2, activity.createIntent().getDoubleExtra("x", 0), 1e-6);
-        assertEquals(View.GONE, side.listContainer.getVisibility());
+        assertEquals(View.VISIBLE, side.listContainer.getVisibility());
     }
 
     @Test
@@ -244,6 +255,7 @@ public class MainActivityTest {
         assertEquals("&district=west&org=food&unit=eat&kind=noodle", query("food", "eat", "noodle", "west", ""));
         assertEquals("&kind=coffee", query("food", "eat", "noodle", "all", "coff"));
         assertEquals("&kind=%3F", query("", "", "", "all", "nothing like it"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("tnmap_search {keyword="));
     }
 
     static Listing listing(long id, float x, float y) {

@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.welrovel.helper.CSHelperLibInitProvider;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class MainScreenshot {
     public void run() throws Exception {
         System.out.println("server " + TNMapServer.shared().baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.setupContentProvider(CSHelperLibInitProvider.class, "com.welrovel.tnmap.cshelperlibinitprovider");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100; i++) { // lookup sync
             shadowOf(Looper.getMainLooper()).idle();
