@@ -2,7 +2,7 @@ package app.telemetry;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import api.ApiClient;
 import api.ServiceApi;
@@ -39,10 +39,10 @@ public final class TelemetryClient extends ApiClient implements TelemetryLogger 
 
     @Override
     public final TaskHandle sendRequest(TelemetryRecord request) {
-        h_2.a_2 builder = h_2.a();
-        builder.d(ServiceFeatures.callFeatures);
-        builder.c(false);
-        builder.b(new TelemetryCallback(request));
-        return submit(builder.a());
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(ServiceFeatures.callFeatures);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(request));
+        return submit(builder.build());
     }
 }

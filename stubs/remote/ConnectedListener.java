@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' ConnectionCallbacks: told when a client has connected.
+package remote;
+
+public interface ConnectedListener {
+    void onConnected();
+}
