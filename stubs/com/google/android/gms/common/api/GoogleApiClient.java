@@ -1,6 +1,6 @@
 // Stand-in for Play services' com.google.android.gms.common.api.GoogleApiClient: connecting
 // needs no service here, so connect() completes on the main thread and calls
-// ConnectionCallbacks.onConnected.
+// ConnectionCallbacks.onConnected (disconnect() cancels a connect still pending).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,6 +15,8 @@ public final class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<Api> apis;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable connection = this::completeConnect;
     private boolean connected;
 
     public interface ConnectionCallbacks {
@@ -33,17 +35,21 @@ public final class GoogleApiClient {
         return context;
     }
 
+    private void completeConnect() {
+        connected = true;
+        for (ConnectionCallbacks callback : callbacks)
+            callback.onConnected(null);
+    }
+
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (connected)
-                return;
-            connected = true;
-            for (ConnectionCallbacks callback : callbacks)
-                callback.onConnected(null);
-        });
+        if (connected)
+            return;
+        handler.removeCallbacks(connection);
+        handler.post(connection);
     }
 
     public void disconnect() {
+        handler.removeCallbacks(connection);
         connected = false;
     }
 
