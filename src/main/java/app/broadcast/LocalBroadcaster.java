@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class LocalBroadcaster {
    private static LocalBroadcaster instance;
    private final Context appContext;
    private final Handler mainHandler;
-   private final List<Object[]> registrations = new ArrayList<>();
+   private final List<Pair<BroadcastReceiver, IntentFilter>> registrations = new ArrayList<>();
 
    private LocalBroadcaster(Context context) {
       this.appContext = context;
@@ -34,12 +35,12 @@ public class LocalBroadcaster {
    }
 
    public synchronized void register(BroadcastReceiver receiver, IntentFilter filter) {
-      this.registrations.add(new Object[]{receiver, filter});
+      this.registrations.add(new Pair<>(receiver, filter));
    }
 
    public synchronized void unregister(BroadcastReceiver receiver) {
       for(int i = this.registrations.size() - 1; i >= 0; --i) {
-         if(this.registrations.get(i)[0] == receiver) {
+         if(this.registrations.get(i).first == receiver) {
             this.registrations.remove(i);
          }
       }
@@ -51,10 +52,9 @@ public class LocalBroadcaster {
    public void send(final Intent intent) {
       final List<BroadcastReceiver> targets = new ArrayList<>();
       synchronized(this) {
-         for(Object[] registration : this.registrations) {
-            IntentFilter filter = (IntentFilter)registration[1];
-            if(filter.match(intent.getAction(), intent.resolveTypeIfNeeded(this.appContext.getContentResolver()), intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcaster") >= 0 && !targets.contains(registration[0])) {
-               targets.add((BroadcastReceiver)registration[0]);
+         for(Pair<BroadcastReceiver, IntentFilter> registration : this.registrations) {
+            if(registration.second.match(intent.getAction(), intent.resolveTypeIfNeeded(this.appContext.getContentResolver()), intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcaster") >= 0 && !targets.contains(registration.first)) {
+               targets.add(registration.first);
             }
          }
       }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A table named by its key column; its columns are every constant of that column's enum. Values
- * always travel as selection arguments or ContentValues.
+ * A table whose columns are the constants of its key column's enum. Values always travel as
+ * selection arguments or ContentValues.
  */
 public class Table {
    final String name;
