@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
@@ -189,7 +190,15 @@ public class MainActivityTest {
 
     @Test
     public void pinClicksSelectAndSearchHereTakesTheVisibleRegion() throws Exception {
-        Listing first = search().get(0);
+        List<Listing> found = search();
+        LatLngBounds fitted = map().getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(fitted.northeast.longitude - fitted.southwest.longitude < 1);
+        for (Listing pin : found) { // the camera fits the pins
+            LatLng at = pin.target.getPosition();
+            assertTrue(at.latitude > fitted.southwest.latitude && at.latitude < fitted.northeast.latitude);
+            assertTrue(at.longitude > fitted.southwest.longitude && at.longitude < fitted.northeast.longitude);
+        }
+        Listing first = found.get(0);
         View mapView = activity.findViewById(R.id.map);
         activity.onMarkerClick(first.target);
         await(() -> summary.listing == first);
