@@ -503,7 +503,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			
 			
 			// set up the sprite position index
-			byte[] ndx = new byte[]{};
+			byte[] ndx = new byte[]{0, 1, 2, 3};
 			// allocate the byte buffer for the indices
 			ByteBuffer ibb = ByteBuffer.allocateDirect(4);
 			// assign the array to the byte buffer
@@ -783,7 +783,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			
 			
 			// set up the filled vertices index
-			byte ndx[] = new byte[]{};
+			byte ndx[] = new byte[]{77, 51, 98};
 			// allocate the byte buffer for the indices
 			ByteBuffer ibb = ByteBuffer.allocateDirect(297);
 			// assign the array to the byte buffer
@@ -793,7 +793,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			fillIndices = ibb;
 			
 			// set up the border/outline vertices index
-			ndx = new byte[]{};
+			ndx = new byte[]{(byte) 168, (byte) 176, (byte) 159};
 			// allocate the byte buffer for the indices
 			ibb = ByteBuffer.allocateDirect(933);
 			// assign the array to the byte buffer
@@ -811,6 +811,10 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
     private int displayRotation = 0;    
     /** Remap table for device rotation, for calls to {@link SensorManager#remapCoordinateSystem} */
     private static final int axisRemap[][] = {
+    	{SensorManager.AXIS_X, SensorManager.AXIS_Y},
+    	{SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X},
+    	{SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y},
+    	{SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X}
     };
     /** Return the current rotation of the default display */
     private static int getDisplayRotation(Context context) {

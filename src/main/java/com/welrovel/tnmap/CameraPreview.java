@@ -113,6 +113,7 @@ public class CameraPreview implements SurfaceHolder.Callback
         {
             params.setPreviewSize(supportedPreviewSize.width,
                     supportedPreviewSize.height);
+            camera.setParameters(params);
         }
 
         // Determine the field of view.
