@@ -43,14 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import server.TNMapServer;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ARActivityTest {
     Application app;
     SensorManager sensors;
@@ -64,7 +64,8 @@ public class ARActivityTest {
             });
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TNMapServer.shared(); // the app's server on loopback
         app = RuntimeEnvironment.getApplication();
         sensors = (SensorManager) app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
