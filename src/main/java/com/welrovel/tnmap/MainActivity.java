@@ -57,7 +57,7 @@ import java.util.List;
  * selected in a summary pane at the bottom and follows the user's location.
  */
 public class MainActivity extends BaseActivity implements
-        ListingAdapter.ManagedListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleMap.OnMarkerClickListener, LocationListener {
+        ListingAdapter.ListingListener, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleMap.OnMarkerClickListener, LocationListener {
 
     /**
      * listingId to Listing for the pins now on the map; null until the first showPois pass, and
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements
      * is returned until a search centre exists.
      */
     @Override
-    public Intent b() {
+    public Intent createIntent() {
         if (searchCenter == null)
             return new Intent();
 
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements
             FindAdapter adapter = ((SidePaneFragment)sidePane).findAdapter;
             // An empty district filter and rebuilt sections make the list cover the whole new
             // area.
-            adapter.districtFilter = "";
+            adapter.district = "";
             adapter.buildSections();
         }
 
