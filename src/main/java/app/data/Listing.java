@@ -92,6 +92,7 @@ public class Listing implements BitmapLoader.LoadTarget,Parcelable {
     	if (target!=null && !cached) {
     		BitmapDescriptor descriptor= BitmapDescriptorFactory.fromBitmap(bitmap);
     		target.setIcon(descriptor);
+    		target.setAlpha(1);
     	}
     	activity= null;
 	}

@@ -110,6 +110,12 @@ public class Table {
             while(cursor.moveToNext()) {
                ContentValues row = new ContentValues();
                DatabaseUtils.cursorRowToContentValues(cursor, row);
+               // cursorRowToContentValues reads REAL as text, which keeps six digits
+               for(int i = 0; i < cursor.getColumnCount(); ++i) {
+                  if(cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                     row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                  }
+               }
                rows.add(row);
             }
 

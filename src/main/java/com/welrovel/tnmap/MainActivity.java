@@ -70,6 +70,8 @@ public class MainActivity extends BaseActivity implements
      */
     private HashMap markerToPoi;
     private DownloadBitmapLoader thumbnailCache;
+    /** Shows TNMAP_MESSAGE pushes as alerts; registered in onCreate, unregistered in onDestroy. */
+    private BroadcastReceiver messageReceiver;
     /**
      * Only lists from the adapter held here are shown; the reference is weak so this activity does
      * not keep the adapter alive.
@@ -809,7 +811,7 @@ public class MainActivity extends BaseActivity implements
         setContentView(R.layout.activity_main);
 
         TNMapFirebaseMessagingService.updateTopicSubscriptions(this);
-        BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 Bundle extras = intent.getBundleExtra("msg");
@@ -916,6 +918,12 @@ public class MainActivity extends BaseActivity implements
     }
 
     private static void ignoreStatus(Status status) {}
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(messageReceiver);
+        super.onDestroy();
+    }
 
     @Override
     protected void onPause() {

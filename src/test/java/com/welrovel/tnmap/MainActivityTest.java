@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -147,11 +149,14 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured with real fonts
     public void searchShowsRowsAndPinsAndARowOpensTheLoadedListing() throws Exception {
         List<Listing> found = search();
         assertEquals(4, found.size());
         for (Listing listing : found)
             assertTrue(listing.target.isVisible());
+        await(() -> found.stream().allMatch(listing -> listing.target.getAlpha() == 1)); // shown with its icon
         Listing first = found.get(0);
         row(first).performClick();
         await(() -> summary.listing == first && first.loaded);
@@ -160,6 +165,9 @@ public class MainActivityTest {
         assertFalse(summary.content.getText().toString().isEmpty());
 
         View[] buttons = {summary.webButton, summary.dirButton, summary.phoneButton, summary.shareButton};
+        for (View button : new View[] {summary.webButton, summary.dirButton, summary.phoneButton,
+                summary.arButton, summary.shareButton, summary.modifyButton}) // whole words on a phone
+            assertEquals(((Button) button).getText().toString(), 1, ((Button) button).getLayout().getLineCount());
         String[] actions = {Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_DIAL, Intent.ACTION_CHOOSER};
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].performClick();
@@ -184,7 +192,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.tab_bookmarks).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(side.bookmarkAdapter, side.listView.getAdapter());
-        assertEquals(first.listingId, ((Listing) side.bookmarkAdapter.getItems().get(0)).listingId);
+        Listing saved = (Listing) side.bookmarkAdapter.getItems().get(0);
+        assertEquals(first.listingId, saved.listingId);
+        assertEquals(first.posX, saved.posX, 0);
         assertEquals(View.VISIBLE, side.listView.getVisibility());
     }
 
@@ -233,6 +243,7 @@ public class MainActivityTest {
 
     @Test
     public void pushMessageShowsAnAlert() {
+        controller.recreate(); // the first screen's receiver goes with it
         Bundle push = new Bundle();
         push.putString("notification.title", "Typhoon");
         push.putString("notification.body", "Offices closed");
@@ -240,6 +251,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Offices closed", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 

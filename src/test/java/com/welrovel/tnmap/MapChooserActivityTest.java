@@ -50,8 +50,9 @@ public class MapChooserActivityTest {
         View map = activity.findViewById(R.id.map);
         assertTrue(map.getWidth() > 0);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.getWidth() / 4f, map.getHeight() / 4f, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.getWidth() - 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.location.longitude >= -180 && activity.location.longitude < 180); // a corner past the world
         assertNotEquals(0, activity.location.latitude, 1e-3);
         assertEquals(activity.location, activity.marker.getPosition());
         assertTrue(okEnabled(activity));

@@ -46,6 +46,10 @@ public final class Marker {
         this.icon = icon;
     }
 
+    public float getAlpha() {
+        return alpha;
+    }
+
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }
