@@ -30,7 +30,7 @@ public class BookmarkLoadTask extends AsyncTask {
 
    @Override
    protected Object doInBackground(Object[] params) {
-      return this.loadBookmark((Long[])params);
+      return this.loadBookmark((Long)params[0]);
    }
 
    @Override

@@ -221,9 +221,9 @@ public class Listing implements BitmapLoader.LoadTarget,Parcelable {
 		else {
 			if (attributes==null)
 				attributes= new HashMap();
-			// Only the low 16 bits of the peeked type are compared.
+			// Only the low 16 bits of the peeked type are compared. Booleans carry 0x1000 too.
 			int t= in.peek()&0xFFFF;
-			if ((t&0x1000)==0x1000)
+			if ((t&0x1000)==0x1000 && t!=4104)
 				attributes.put(name,in.nextString());
 			else if (t==4104 || t==4104 || t==69640) {
 				boolean x= in.nextBoolean();
@@ -308,6 +308,8 @@ public class Listing implements BitmapLoader.LoadTarget,Parcelable {
 		out.writeFloat(posY);
 		out.writeInt(loaded? 1: 0);
 		Bundle bundle= new Bundle();
+		if (attributes==null)
+			attributes= new HashMap();
 		Iterator i= attributes.entrySet().iterator();
 		while (i.hasNext()) {
 			Map.Entry e= (Map.Entry)i.next();

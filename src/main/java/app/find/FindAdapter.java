@@ -513,9 +513,9 @@ public class FindAdapter extends ListingAdapter  {
                     switch (actionId) {
                         case EditorInfo.IME_ACTION_DONE:
                             boolean has = !keyword.isEmpty();
-                            // Rebuilds only when keyword presence differs from what this holder
-                            // last recorded.
-                            if (has != hasKeyword) {
+                            // Rebuilds only when keyword presence differs from the rows shown,
+                            // which have the org row only without a keyword.
+                            if (has == sections.contains(Section.Org)) {
                                 hasKeyword = has;
                                 getOuter().buildSections();
                             }

@@ -228,6 +228,9 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
                 String imageTitle = URLUtil.guessFileName(imageUrl, null, null);
                 imageCache.loadUrlIntoView(thumbView, imageTitle, imageUrl,
                         null, null);
+            } else {
+                imageCache.cancelView(thumbView);
+                thumbView.setImageDrawable(null);
             }
 
             LookupRepository repo = LookupRepository.getInstance(appContext);

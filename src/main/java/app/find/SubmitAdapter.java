@@ -162,9 +162,9 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         else if(requestCode == 19202) {
             boolean result = false;
             if(resultCode == Activity.RESULT_OK) {
-                // Non-null data means the picker returned a content URI. Null data means a camera
-                // app wrote to photoFile, which was passed as EXTRA_OUTPUT in pickPhoto.
-                if (data != null) {
+                // A URI in data means the picker returned a content URI. Otherwise a camera app
+                // wrote to photoFile, which was passed as EXTRA_OUTPUT in pickPhoto.
+                if (data != null && data.getData() != null) {
                     //Chooser
                     Uri uri = data.getData();
                     InputStream stream;
@@ -265,27 +265,26 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
 
     /**
      * A non-null bitmap is saved as a JPEG at quality 90 in a new temp file, and its path goes to
-     * "photoNew". Null deletes the previous "photoNew" file and stores an empty path. In both
-     * cases "hasPhotoNew" becomes "1", so PhotoHolder shows no photo instead of falling back to
-     * "photo".
+     * "photoNew"; if the file cannot be written, it is deleted and nothing changes. Null deletes
+     * the previous "photoNew" file and stores an empty path. In both cases "hasPhotoNew" becomes
+     * "1", so PhotoHolder shows no photo instead of falling back to "photo".
      */
     private void setPhotoBitmap(Bitmap bitmap) {
         if(bitmap != null) {
             File photoFile = createPhotoFile();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            try {
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                 photoFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(photoFile);
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                 byte[] b = stream.toByteArray();
                 System.out.println("pic:" + b.toString());
 
-                fos.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
+                photoFile.delete();
+                return;
             }
             photoFile.deleteOnExit();
 
@@ -391,6 +390,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
             this.item = (TextItem) item;
             caption.setText(this.item.label);
             input.setHint(this.item.hint);
+            input.removeTextChangedListener(this);
             input.setText(store.getAttribute(this.item.key));
             input.addTextChangedListener(this);
             input.setInputType(this.item.getInputType());
@@ -575,6 +575,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         public void bind(Item _item) {
             super.bind(_item);
             item = (MemoItem) _item;
+            memoInput.removeTextChangedListener(this);
             memoInput.setText(store.getAttribute(item.key));
             memoInput.addTextChangedListener(this);
             // Only "1" counts as checked. Any other value, including empty, leaves the box
@@ -783,7 +784,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         @Override
         public int getInputType() {
             return InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+                    | InputType.TYPE_TEXT_VARIATION_URI;
         }
     }
 

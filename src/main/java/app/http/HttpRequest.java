@@ -135,9 +135,9 @@ public abstract class HttpRequest implements Runnable {
     }
 
     public void addFile(String name, String contentType, File f) throws IOException {
-      InputStream in = new FileInputStream(f);
-      addStream(name, contentType, in);
-      in.close();
+      try (InputStream in = new FileInputStream(f)) {
+        addStream(name, contentType, in);
+      }
     }
 
     /**
@@ -325,8 +325,8 @@ public abstract class HttpRequest implements Runnable {
     } catch (Exception e) {
       Log.e("HTTPConnection", "HTTPClient error: " + e.toString());
 
-      // This logging is only for diagnosis. IOExceptions here are dropped so the original
-      // exception is still the one reported.
+      // This logging is only for diagnosis. Exceptions here, such as a connection that was never
+      // opened, are dropped so the original exception is still the one reported.
       try {
         Log.v("HTTPConnection", "Response: " + connection.getResponseCode() + " - " + connection.getResponseMessage());
         InputStream err = connection.getErrorStream();
@@ -339,7 +339,7 @@ public abstract class HttpRequest implements Runnable {
             Log.v("HTTPConnection", "Line " + n + ": " + line);
           }
         }
-      } catch (IOException ioIgnore) {
+      } catch (Exception ioIgnore) {
       }
 
       sendError(e);
@@ -348,7 +348,7 @@ public abstract class HttpRequest implements Runnable {
         connection.disconnect();
         connection = null;
       }
-      Log.v("HTTPConnection", "Finished processing (" + url.toString() + ")");
+      Log.v("HTTPConnection", "Finished processing (" + url + ")");
     }
 
     RequestQueue.getInstance().remove(this);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -124,6 +125,7 @@ public class LookupRepositoryTest {
       assertEquals("Anping Old Fort", listing.getAttribute("name"));
       assertEquals(120.1606f, listing.posX, 1e-4);
       assertTrue(listing.getAttribute("marker").endsWith("/img/m108.png"));
+      assertEquals("1", listing.getAttribute("contactMe")); // a boolean is kept as a flag
 
       Listing missing = new Listing();
       missing.listingId = 999;
@@ -131,5 +133,11 @@ public class LookupRepositoryTest {
       missing.createLoader(RuntimeEnvironment.getApplication(), listener);
       await(() -> seen.contains(SyncStatus.Failed));
       assertFalse(missing.loaded);
+      Parcel parcel = Parcel.obtain(); // no attributes at all: it still parcels
+      missing.writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      Listing copy = new Listing();
+      copy.readFromParcel(parcel);
+      assertEquals(999, copy.listingId);
    }
 }

@@ -113,8 +113,10 @@ public class HttpTest {
         String[] got = new String[2];
         Http.fetch(new UrlBuilder(Uri.parse(base)).appendPath("app/init.aspx").appendQuery("hl", "en").toUrl(), listener(got), "t");
         Http.fetch(new UrlBuilder(Uri.parse(base)).appendPath("missing").toUrl(), listener(got), "m");
-        await(() -> events.size() == 4);
-        assertEquals(List.of("start ttrue", "success t 7true", "start mtrue", "failure m FileNotFoundExceptiontrue"), events);
+        Http.fetch(Http.toUrl(Uri.parse("no scheme")), listener(got), "n"); // toUrl gives null
+        await(() -> events.size() == 6);
+        assertEquals(List.of("start ttrue", "success t 7true", "start mtrue", "failure m FileNotFoundExceptiontrue",
+                "start ntrue", "failure n NullPointerExceptiontrue"), events);
         assertEquals(List.of("GET /app/init.aspx", "GET /missing"), log);
         assertEquals("", got[0]);
     }

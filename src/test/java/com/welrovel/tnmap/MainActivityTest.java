@@ -11,7 +11,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -158,6 +161,11 @@ public class MainActivityTest {
             assertTrue(listing.target.isVisible());
         await(() -> found.stream().allMatch(listing -> listing.target.getAlpha() == 1)); // shown with its icon
         Listing first = found.get(0);
+        ImageView thumb = row(first).findViewById(R.id.thumb);
+        await(() -> thumb.getDrawable() != null);
+        first.setAttribute("thumb", ""); // the holder bound again to a listing without a thumbnail
+        side.findAdapter.onBindViewHolder(side.listView.getChildViewHolder((View) thumb.getParent()), side.findAdapter.indexOfId(first.listingId));
+        assertNull(thumb.getDrawable());
         row(first).performClick();
         await(() -> summary.listing == first && first.loaded);
         assertFalse(summary.isHidden());
@@ -253,6 +261,16 @@ public class MainActivityTest {
         assertTrue(alert.isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Offices closed", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aKeywordDoneDropsTheFilterRowsTheKeywordReplaces() {
+        int rows = side.findAdapter.getItemCount();
+        EditText keyword = side.listView.getChildAt(0).findViewById(R.id.search);
+        keyword.setText("tea");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows - 1, side.findAdapter.getItemCount()); // no org row
     }
 
     String query(String org, String unit, String kind, String district, String keyword) throws Exception {

@@ -169,7 +169,7 @@ public class SubmitListingActivityTest {
         assertEquals("camera.app.Shoot", shoot.getComponent().getClassName());
         File shot = new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(shot.toPath(), jpeg(800, 600));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()); // no URI, as camera apps answer
         assertFalse(shot.exists());
         File photo = new File(listing.getAttribute("photoNew"));
         assertTrue(photo.length() > 0);
