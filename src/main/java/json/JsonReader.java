@@ -45,7 +45,7 @@ public class JsonReader
 	private int peeked;
 	private StringBuilder valueBuffer;
 	/**
-	 * Cleared by skipValue so scanned text is not copied into valueBuffer.
+	 * Cleared by skipValue so scanned string text is not copied into valueBuffer.
 	 */
 	private boolean storeValues;
 	
@@ -377,7 +377,7 @@ public class JsonReader
 	
 	/**
 	 * Consumes one whole value: a scalar in one step, a container through its matching end by
-	 * counting nested begins and ends. Values are not copied into valueBuffer while skipping.
+	 * counting nested begins and ends. Strings are not copied into valueBuffer while skipping.
 	 */
 	public void skipValue() throws IOException {
 		this.storeValues = false;
@@ -537,9 +537,6 @@ public class JsonReader
 		int pos;
 		int end;
 		if (this.valueLength < 0) {
-			if (!this.storeValues) {
-				return 0;
-			}
 			chars = new char[end = this.valueBuffer.length()];
 			pos = 0;
 			this.valueBuffer.getChars(0, end, chars, 0);
@@ -558,7 +555,7 @@ public class JsonReader
 				return 0;
 			}
 			c = chars[pos++];
-			if (c == 48 && end != pos) {
+			if (c == 48 && end != pos && chars[pos] >= 48 && chars[pos] <= 57) {
 				return 0;
 			}
 		}
@@ -668,6 +665,9 @@ public class JsonReader
 				--this.pos;
 				return this.doPeek();
 			}
+			case -1: {
+				throw this.syntaxError("Unexpected EOF");
+			}
 			case 44: {
 				throw this.syntaxError("Empty value in array");
 			}
@@ -754,7 +754,7 @@ public class JsonReader
 					this.valueLength = pos - start;
 					this.valueStart = start;
 				}
-				else if (this.storeValues) {
+				else {
 					this.valueBuffer.append(buffer, start, pos - start);
 				}
 				if ((this.peeked = this.peekLiteral()) != 0) {
@@ -773,13 +773,9 @@ public class JsonReader
 			}
 			if (this.valueLength != -1) {
 				this.valueLength = -1;
-				if (this.storeValues) {
-					this.valueBuffer.setLength(0);
-				}
+				this.valueBuffer.setLength(0);
 			}
-			if (this.storeValues) {
-				this.valueBuffer.append(buffer, start, pos - start);
-			}
+			this.valueBuffer.append(buffer, start, pos - start);
 			this.pos = pos;
 			if (!this.fillBuffer(1)) {
 				throw this.syntaxError("Unexpected EOF");

@@ -3,6 +3,7 @@ package json;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.util.Iterator;
 
@@ -49,5 +50,33 @@ public class JsonReaderTest {
         UnexpectedTokenException u = assertThrows(UnexpectedTokenException.class,
                 () -> new JsonReader(new StringReader("\n  [1]")).beginObject());
         assertEquals("Expecting begin-object but got begin-array(2:4)", u.getMessage());
+
+        JsonReader open = new JsonReader(new StringReader("["));
+        open.beginArray();
+        assertEquals("Unexpected EOF(1:2)", assertThrows(JsonReaderException.class, open::peek).getMessage());
+        JsonReader comma = new JsonReader(new StringReader("[1,"));
+        comma.beginArray();
+        assertEquals(1, comma.nextInt());
+        assertThrows(JsonReaderException.class, comma::hasNext2);
+    }
+
+    @Test
+    public void readsNegativeFractionsAndSkipsLiteralsCutAtReadEnds() throws IOException {
+        Reader oneCharReads = new StringReader("{\"a\": [12, -0.5, true], \"b\": [-0.5, -0e1]}") {
+            @Override
+            public int read(char[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        JsonReader r = new JsonReader(oneCharReads);
+        r.beginObject();
+        assertEquals("a", r.nextName());
+        r.skipValue();
+        assertEquals("b", r.nextName());
+        r.beginArray();
+        assertEquals(-0.5, r.nextDouble(), 0);
+        assertEquals(-0.0, r.nextDouble(), 0);
+        r.endArray();
+        r.endObject();
     }
 }
