@@ -567,7 +567,7 @@ public class JsonReader
 					break;
 				}
 			}
-			if (pos == end) {
+			if (pos == end && c >= 48 && c <= 57) {
 				return 12295;
 			}
 			if (c == 46) {
@@ -591,7 +591,7 @@ public class JsonReader
 				}
 				do {
 					if (pos >= end) {
-						if (pos == end) {
+						if (pos == end && c >= 48 && c <= 57) {
 							return 12295;
 						}
 						return 0;
@@ -599,7 +599,7 @@ public class JsonReader
 					c = chars[pos++];
 				} while (c >= 48 && c <= 57);
 			}
-			if (pos == end) {
+			if (pos == end && c >= 48 && c <= 57) {
 				return 12295;
 			}
 			return 0;

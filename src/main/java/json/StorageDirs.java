@@ -45,7 +45,7 @@ public abstract class StorageDirs
 		
 		@Override
 		File getFilesDir(final Context context) {
-			final File result = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + LibInitializer.getPackageName());
+			final File result = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + LibInitializer.getPackageName() + "/files/");
 			if (result.mkdirs() || result.isDirectory()) {
 				return result;
 			}
