@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welrovel.helper.ui.BitmapLoader;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -153,5 +156,26 @@ public class HttpTest {
         await(() -> result[0] != null);
         assertEquals("GET /a.png IMS Tue, 15 Dec 2026 10:00:00 GMT", log.get(1));
         assertTrue(result[0].length() > 0);
+    }
+
+    @Test
+    public void memoryCacheEvictsPastFourMegabytesAndAFailedDecodeIsRetried() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BitmapLoader loader = new BitmapLoader(app);
+        List<String> decoded = new CopyOnWriteArrayList<>();
+        BitmapLoader.FileBitmapDecoder decoder = f -> {
+            decoded.add(f.getName());
+            if (f.getName().equals("bad")) throw new IllegalStateException("bad file");
+            return Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888); // about 3.8 MB
+        };
+        int[] state = new int[1];
+        ImageView v = new ImageView(app);
+        for (String name : new String[] {"a", "b", "a", "bad", "bad"}) {
+            state[0] = 0;
+            loader.display(v, name, new File(name), (view, s) -> (state[0] = s) > 0, decoder);
+            await(() -> state[0] != 0);
+        }
+        assertEquals(List.of("a", "b", "a", "bad", "bad"), decoded);
+        assertEquals(1, state[0]);
     }
 }

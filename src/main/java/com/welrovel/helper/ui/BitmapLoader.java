@@ -183,10 +183,15 @@ public class BitmapLoader{
 	 */
 	private void decodeAndDeliver(final FileBitmapDecoder decoder,final File file,final int w,final int h,final String key){
 		Bitmap bitmap;
-		if(decoder!=null){
-			bitmap=decoder.decode(file);
-		}else{
-			bitmap=BitmapSampler.decodeFile(file.getAbsolutePath(), w, h, sampleSize);
+		// A decode that throws fails the request like one that gives null.
+		try{
+			if(decoder!=null){
+				bitmap=decoder.decode(file);
+			}else{
+				bitmap=BitmapSampler.decodeFile(file.getAbsolutePath(), w, h, sampleSize);
+			}
+		}catch(RuntimeException e){
+			bitmap=null;
 		}
 		final Bitmap B=bitmap;
 		mainHandler.post(()->cacheAndDeliver(key, B));
@@ -320,7 +325,7 @@ public class BitmapLoader{
 	
 	public BitmapLoader(Context context){
 		mainHandler=new Handler(context.getApplicationContext().getMainLooper());
-		bitmapCache=BitmapCache.create(context, 4*1024*1024);
+		bitmapCache=BitmapCache.create(context, 4*1024);
 	}
 
 }

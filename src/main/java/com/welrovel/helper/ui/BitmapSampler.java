@@ -201,12 +201,13 @@ public abstract class BitmapSampler {
         Matrix orRotateMatrix = null;
         int oriOrientation = readOrientation(pathName);
         if (oriOrientation != 0) {
-            // The matrices are built once and reused by every later call.
+            // The matrices are built once, then shared, and reused by every later call.
             if (rotationMatrices == null) {
-                rotationMatrices = new Matrix[]{new Matrix(), new Matrix(), new Matrix()};
-                rotationMatrices[0].postRotate(90);
-                rotationMatrices[1].postRotate(180);
-                rotationMatrices[2].postRotate(270);
+                Matrix[] matrices = new Matrix[]{new Matrix(), new Matrix(), new Matrix()};
+                matrices[0].postRotate(90);
+                matrices[1].postRotate(180);
+                matrices[2].postRotate(270);
+                rotationMatrices = matrices;
             }
             // Orientation 1..3 maps to the 90/180/270 degree matrices at index 0..2.
             orRotateMatrix = rotationMatrices[oriOrientation - 1];
@@ -512,6 +513,6 @@ public abstract class BitmapSampler {
         return scaled;
     }
 
-    private static Matrix[] rotationMatrices;
+    private static volatile Matrix[] rotationMatrices;
 
 }
