@@ -710,8 +710,9 @@ public class FlickableLayout
 					else
 					{
 
-						// Unclamped while wrapping; the index is resolved when committed.
-						finalView = (scrollX + (width / 2)) / width;
+						// Unclamped while wrapping, and rounded down below 0 too; the index is resolved
+						// when committed.
+						finalView = Math.floorDiv(scrollX + (width / 2), width);
 
 						if (velocityX > 600)
 						{
@@ -742,6 +743,16 @@ public class FlickableLayout
 			}
 
 			case MotionEvent.ACTION_CANCEL:
+				// A cancelled drag goes back to the current child.
+				if (touchState == TOUCH_STATE_SCROLLING)
+				{
+					scrollToPosition(currView);
+				}
+				if (velocityTracker != null)
+				{
+					velocityTracker.recycle();
+					velocityTracker = null;
+				}
 				touchState = TOUCH_STATE_READY;
 				updateAutoplay(true);
 				break;
@@ -849,9 +860,10 @@ public class FlickableLayout
 		}
 		else
 		{
-			layoutStart = visibleStart;
-			// Lays out count positions starting at visibleStart, one per child. With 3 children
-			// and visibleStart -1, positions -1, 0 and 1 show children 2, 0 and 1.
+			layoutStart = canWrapAround() ? visibleStart : 0;
+			// Lays out count positions, one per child: from 0 without wrapping, else from
+			// visibleStart. With 3 children and visibleStart -1, positions -1, 0 and 1 show children
+			// 2, 0 and 1.
 			layoutEnd = layoutStart + count - 1;
 		}
 	}
@@ -1114,7 +1126,9 @@ public class FlickableLayout
 		// animation.
 		if (dx == 0 && pendingView != currView)
 		{
-			setCurrView(pendingView);
+			final int pending = pendingView;
+			pendingView = -100;
+			setCurrView(pending);
 			return;
 		}
 		scroller.startScroll(scrollX, 0, dx, 0, duration);
@@ -1212,6 +1226,13 @@ public class FlickableLayout
 	{
 		setHapticFeedbackEnabled(false);
 
+		scroller = new Scroller(context, interpolator);
+		if (touchSlop == -1)
+		{
+			ViewConfiguration conf = ViewConfiguration.get(context);
+			touchSlop = conf.getScaledTouchSlop();
+		}
+
 		// Without library init, the attributes keep their field defaults.
 		if (!LibInitializer.isInitialized())
 		{
@@ -1231,13 +1252,6 @@ public class FlickableLayout
 		autoplayInterval = styledAttrs.getFloat(attrAutoplayInterval, 5.0f);
 		allowFlick = styledAttrs.getBoolean(attrAllowFlick, true);
 		styledAttrs.recycle();
-
-		scroller = new Scroller(context, interpolator);
-		if (touchSlop == -1)
-		{
-			ViewConfiguration conf = ViewConfiguration.get(context);
-			touchSlop = conf.getScaledTouchSlop();
-		}
 
 		updateAutoplay(true);
 	}

@@ -18,6 +18,7 @@ import com.welrovel.tnmap.R;
 
 import helperlib.LibInitializer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,5 +104,55 @@ public class HelperWidgetsTest {
         settle(layout);
         assertEquals(Integer.valueOf(2), changes.get(changes.size() - 1));
         assertEquals(800, layout.getScrollX());
+
+        // a slow drag right from the first child by most of a page comes round to the last
+        layout.scrollToPosition(0);
+        settle(layout);
+        drag(layout, new float[] {50, 70, 200, 350}, MotionEvent.ACTION_UP);
+        assertEquals(2, layout.getCurrView());
+        assertEquals(800, layout.getScrollX());
+    }
+
+    private static void drag(FlickableLayout layout, float[] xs, int last) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 300, action, xs[i], 100, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + xs.length * 300, last, xs[xs.length - 1], 100, 0));
+        settle(layout);
+    }
+
+    @Test
+    public void flickableLayoutBeforeLibraryInitLaysOutAllChildrenAndSnapsOnCancel() throws Exception {
+        Field context = LibInitializer.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        Object was = context.get(null);
+        context.set(null, null); // inflated before the helper library is initialised
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FlickableLayout layout = new FlickableLayout(activity, null);
+        try {
+            activity.setContentView(layout);
+        } finally {
+            context.set(null, was);
+        }
+        for (int i = 0; i < 4; i++)
+            layout.addView(new TextView(activity));
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 400, 300);
+        layout.scrollToPosition(2);
+        settle(layout);
+        assertEquals(800, layout.getScrollX());
+
+        // a drag that is cancelled goes back to its child
+        drag(layout, new float[] {300, 280, 200}, MotionEvent.ACTION_CANCEL);
+        assertEquals(800, layout.getScrollX());
+
+        // a resize lays out every child again, the ones before currView - 1 too
+        layout.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 500, 300);
+        assertEquals(500, layout.getChildAt(0).getWidth());
     }
 }
