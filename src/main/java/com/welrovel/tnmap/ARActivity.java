@@ -136,7 +136,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			gl.glLoadIdentity();
 			
 	        // apply the sensor orientation matrix
-			gl.glMultMatrixf(rotationMatrix, 0);
+			synchronized (sensorManager) { gl.glMultMatrixf(rotationMatrix, 0); }
 	        
 			// render grid
 			gridOverlay.drawGrid(gl);
@@ -429,7 +429,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
         	// make distance label face the user
 			gl.glLoadIdentity();
 			gl.glTranslatef(0f, 0f, -1.0f);
-			gl.glMultMatrixf(rotationMatrix, 0);
+			synchronized (sensorManager) { gl.glMultMatrixf(rotationMatrix, 0); }
 			gl.glRotatef(bearing, 0, 0, -1);
 			gl.glTranslatef(0, distance, 0f);
 
@@ -445,7 +445,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			// now draw the distance text at half scale
 			gl.glLoadIdentity();
 			gl.glTranslatef(0f, 0f, -2.0f);
-			gl.glMultMatrixf(rotationMatrix, 0);
+			synchronized (sensorManager) { gl.glMultMatrixf(rotationMatrix, 0); }
 			gl.glRotatef(bearing, 0, 0, -1);
 			gl.glScalef(0.5f, 0.5f, 0.5f);
 
@@ -537,7 +537,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			// make the arrow face the user
 			gl.glLoadIdentity();
 			gl.glTranslatef(0f, 0f, -2f);
-			gl.glMultMatrixf(rotationMatrix, 0);
+			synchronized (sensorManager) { gl.glMultMatrixf(rotationMatrix, 0); }
 			gl.glRotatef(bearing, 0, 0, -1);
 	        
 	        // aside from rotation, shift the indicator
@@ -843,6 +843,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 	        0.0f, 0.0f, 0.0f, 1.0f
 	    };
 	private final float[] rawRotationMatrix = new float[16];
+	private final float[] remappedMatrix = new float[16];
 	
 	/** Convenience method */
 	private boolean equalsNullSafe(String str1, String str2) {
@@ -1140,10 +1141,10 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			// remap the magnetic and accelerometer axes to match screen coordinates
 			int[] remapAxis = axisRemap[displayRotation];
 
-        	SensorManager.remapCoordinateSystem(rawRotationMatrix, remapAxis[0], remapAxis[1], rotationMatrix);
+        	SensorManager.remapCoordinateSystem(rawRotationMatrix, remapAxis[0], remapAxis[1], remappedMatrix);
 
     		// fix declination
-        	Matrix.multiplyMM(rotationMatrix, 0, axisMatrix, 0, rotationMatrix, 0);
+        	Matrix.multiplyMM(rotationMatrix, 0, axisMatrix, 0, remappedMatrix, 0);
     		
         }
 	}

@@ -121,6 +121,7 @@ public class CameraPreview implements SurfaceHolder.Callback
         float defaultFov = 60.0f;
 
         int degrees = 0;
+        int result = 0;
 
         try
         {
@@ -147,7 +148,7 @@ public class CameraPreview implements SurfaceHolder.Callback
             }
             // Adding 360 keeps the result non-negative. Example: sensor 90 with display rotation
             // 270 gives (90 - 270 + 360) % 360 = 180.
-            int result = (info.orientation - degrees + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
             Log.d("rotation", "detected=" + degrees + ", final="
                     + result);
             camera.setDisplayOrientation(result);
@@ -193,15 +194,15 @@ public class CameraPreview implements SurfaceHolder.Callback
             e.printStackTrace();
             params = camera.getParameters();
         }
-        // One axis gets defaultFov and the other is scaled by height/width. Example: 60 degrees
-        // with width 1920 and height 1080 gives fovY = 33.75.
+        // The camera's long side gets defaultFov and the other axis follows the surface's aspect.
+        // Example: 60 degrees on a 1080x1920 surface with the camera turned 90 gives fovX = 33.75.
         if (!fovResolved)
         {
             // Landscape or portrait?
-            if (degrees == 0 || degrees == 180)
+            if (result == 0 || result == 180)
             {
                 fovX = defaultFov;
-                fovY = defaultFov * height / width;
+                fovY = defaultFov * width / height;
             }
             else
             {
@@ -238,8 +239,8 @@ public class CameraPreview implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        // Only IOException is handled. In that case the camera is released and set to null, so
-        // configurePreview returns early.
+        // A camera in use elsewhere (open throws), no back camera (open gives null) or a failed
+        // setPreviewDisplay leaves the camera released and null, so configurePreview returns early.
         try
         {
             camera = Camera.open();
@@ -247,9 +248,9 @@ public class CameraPreview implements SurfaceHolder.Callback
 
             Log.v("CameraPreview", "Camera activated.");
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
-            Log.e("CameraPreview", "IOException caused by setPreviewDisplay()", e);
+            Log.e("CameraPreview", "Camera could not be opened or attached to the surface", e);
             if (camera != null)
             {
                 camera.release();

@@ -172,6 +172,8 @@ public class ARActivityTest {
         assertEquals(Arrays.asList(GL10.GL_LINES, 0, 1000), Arrays.asList(called("glDrawArrays").get(0)));
         List<Object[]> draws = called("glDrawElements");
         assertEquals(Arrays.asList(GL10.GL_TRIANGLES, 297), Arrays.asList(draws.get(0)).subList(0, 2)); // arrow fill
+        ByteBuffer fill = (ByteBuffer) draws.get(0)[3];
+        assertTrue(fill.get(0) != fill.get(1) && fill.get(1) != fill.get(2) && fill.get(2) != fill.get(0)); // a real triangle
         ByteBuffer sprite = (ByteBuffer) draws.get(2)[3];
         assertEquals(GL10.GL_TRIANGLE_FAN, draws.get(2)[0]);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, new byte[] {sprite.get(0), sprite.get(1), sprite.get(2), sprite.get(3)});

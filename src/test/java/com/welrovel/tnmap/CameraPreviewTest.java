@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.view.SurfaceView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,7 +14,11 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,5 +40,32 @@ public class CameraPreviewTest {
 
     private static void assertSize(int w, int h, Camera.Size s) {
         assertEquals(w + "x" + h, s.width + "x" + s.height);
+    }
+
+    /** Camera.open as on a device whose back camera is in use (throws) or missing (null) */
+    @Implements(Camera.class)
+    public static class ShadowUnavailableCamera extends ShadowCamera {
+        static boolean inUse;
+
+        @Implementation
+        protected static Camera open() {
+            if (inUse)
+                throw new RuntimeException("Fail to connect to camera service");
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnavailableCamera.class)
+    public void cameraInUseOrMissingLeavesThePreviewWithoutCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraPreview preview = new CameraPreview(app, new SurfaceView(app));
+        for (boolean inUse : new boolean[] {true, false}) {
+            ShadowUnavailableCamera.inUse = inUse;
+            preview.surfaceCreated(preview.holder);
+            preview.surfaceChanged(preview.holder, PixelFormat.RGBA_8888, 1080, 1920);
+            assertNull(preview.camera);
+            preview.surfaceDestroyed(preview.holder);
+        }
     }
 }
