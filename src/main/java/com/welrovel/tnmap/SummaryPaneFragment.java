@@ -92,7 +92,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
 
     private void openMaps(View view)
     {
-        String url = "http://maps.google.com/maps?q=" + listing.getAttribute("addr");
+        String url = "http://maps.google.com/maps?q=" + Uri.encode(listing.getAttribute("addr"));
         Intent maps = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
         getContext().startActivity(maps);
         Analytics.logItemAction(getContext(), listing.getIdText(),
@@ -166,7 +166,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
         {
             body.append("\r\n");
             body.append("http://maps.google.com/maps?q=");
-            body.append(addr).append("\r\n");
+            body.append(Uri.encode(addr)).append("\r\n");
         }
         body.append("\r\n")
                 .append(getString(R.string.cap_downloadapp))
