@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements
      * listingId to Listing for the pins now on the map; null until the first showPois pass, and
      * replaced as a whole at the end of each pass.
      */
-    private HashMap poisById;
+    private volatile HashMap poisById;
     /**
      * Marker to Listing, used to find the listing behind a clicked pin; filled by runnables on the
      * UI thread.
@@ -237,18 +237,20 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void run() {
                 final HashMap newPoisById = new HashMap();
+                // A copy, so the UI thread keeps reading poisById unchanged until the swap below.
+                final HashMap oldPoisById = poisById != null ? new HashMap(poisById) : null;
                 final HashMap newMarkerToPoi = new HashMap();
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 LatLng fallbackLoc = null;
                 int bounds = 0;
                 boolean repositionCamera = false;
                 for (final Listing listing : (List<Listing>) pois) {
-                    // A listing also present in the previous pass is taken out of poisById, so
+                    // A listing also present in the previous pass is taken out of oldPoisById, so
                     // whatever is left there after the loop belongs to pins that are gone; an id
                     // not found there means a new pin and forces a camera move.
                     Listing oldPoi = (Listing) newPoisById.put(listing.listingId, listing);
-                    if (oldPoi == null && poisById != null) {
-                        oldPoi = (Listing) poisById.remove(listing.listingId);
+                    if (oldPoi == null && oldPoisById != null) {
+                        oldPoi = (Listing) oldPoisById.remove(listing.listingId);
                         if (oldPoi == null)
                             repositionCamera = true;
                     }
@@ -317,9 +319,9 @@ public class MainActivity extends BaseActivity implements
                 // Camera moves only when the set of pins changed: a new id, a dropped id, or the
                 // first pass when poisById was still null. A reload with the same ids leaves the
                 // camera alone.
-                if (poisById != null && poisById.size() > 0) {
+                if (oldPoisById != null && oldPoisById.size() > 0) {
                     //Old pins
-                    final HashMap oldPois = poisById;
+                    final HashMap oldPois = oldPoisById;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -332,7 +334,7 @@ public class MainActivity extends BaseActivity implements
                     });
                     repositionCamera = true;
                 }
-                else if (poisById == null)
+                else if (oldPoisById == null)
                     repositionCamera = true;
 
                 //Swap in new state
@@ -502,6 +504,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
+        applyMapLayer();
 
         updateLayout();
 

@@ -339,4 +339,15 @@ public class MainActivityTest {
             assertEquals(c[1], shadowOf(activity).getNextStartedActivity().getDataString());
         }
     }
+
+    @Test
+    public void hybridLayerIsShownOnTheRecreatedMap() {
+        activity.onToggleMapLayer(null); // the layer button
+        assertEquals(4, map().getMapType()); // hybrid
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(4, map().getMapType());
+        activity.onToggleMapLayer(null);
+        assertEquals(1, map().getMapType()); // street
+    }
 }

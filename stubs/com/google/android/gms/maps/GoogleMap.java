@@ -112,6 +112,10 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setMapType(int type) {
         mapType = type;
     }
