@@ -17,8 +17,8 @@ public abstract class ViewExtensionsKt {
    private static final int retainedTagKey;
 
    static {
-      disposableTagKey = ViewTagIds.retainedTagId;
-      retainedTagKey = ViewTagIds.disposableTagId;
+      disposableTagKey = ViewTagIds.disposableTagId;
+      retainedTagKey = ViewTagIds.retainedTagId;
    }
 
    /**
@@ -46,11 +46,10 @@ public abstract class ViewExtensionsKt {
 
    // Returns the disposables attached to the view, creating and attaching them on first use.
    private static final ViewDisposables getDisposables(View view) {
-      int key = disposableTagKey;
-      ViewDisposables disposables = (ViewDisposables)view.getTag(key);
+      ViewDisposables disposables = (ViewDisposables)view.getTag(disposableTagKey);
       if(disposables == null) {
          disposables = new ViewDisposables();
-         view.setTag(key, disposables);
+         view.setTag(disposableTagKey, disposables);
       }
 
       return disposables;
