@@ -43,7 +43,7 @@ public abstract class ArrayUtils {
 		int length= array!=null? array.length: 0;
 		for (int i=0; i<length; i++) {
 			if (ObjectUtil.equal(array[i],value)) 
-				return i>=0; 
+				return true; 
 		}
 		return false;
 	}
