@@ -1,6 +1,5 @@
 package app.telemetry;
 
-import internal.BaseServiceClient;
 import internal.TelemetryRecord;
 
 import remote.ClientCall;
@@ -11,19 +10,17 @@ import tasks.TaskSource;
  * Sends one telemetry record on a connected client, then completes the task with a null result.
  */
 public final class TelemetryCallback implements ClientCall {
-    public final TelemetryRecord client;
+    public final TelemetryRecord record;
 
-    public TelemetryCallback(TelemetryRecord client) {
-        this.client = client;
+    public TelemetryCallback(TelemetryRecord record) {
+        this.record = record;
     }
 
     @Override
     public final void execute(Object clientObject, Object resultObject) {
-        TelemetryRecord record = this.client;
-        BaseServiceClient serviceClient = (TelemetryServiceClient) clientObject;
+        TelemetryServiceClient serviceClient = (TelemetryServiceClient) clientObject;
         TaskSource result = (TaskSource) resultObject;
-        int version = TelemetryClient.version;
-        ((TelemetryServiceProxy) serviceClient.getService()).sendTelemetry(record);
+        ((TelemetryServiceProxy) serviceClient.getService()).sendTelemetry(this.record);
         result.setResult(null);
     }
 }

@@ -63,19 +63,18 @@ public final class TelemetryServiceClient extends ServiceClient {
      */
     @Override
     protected final IInterface createServiceInterface(IBinder binder) {
-        TelemetryServiceProxy telemtryServiceProxy = null;
+        TelemetryServiceProxy telemetryServiceProxy = null;
         if (binder == null) {
-            telemtryServiceProxy = null;
-            return telemtryServiceProxy;
+            return null;
         }
 
-        IInterface interfaze = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
-        if (interfaze instanceof TelemetryServiceProxy) {
-            telemtryServiceProxy = ((TelemetryServiceProxy)interfaze);
+        IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+        if (localInterface instanceof TelemetryServiceProxy) {
+            telemetryServiceProxy = ((TelemetryServiceProxy)localInterface);
         } else {
-            telemtryServiceProxy = new TelemetryServiceProxy(binder);
+            telemetryServiceProxy = new TelemetryServiceProxy(binder);
         }
 
-        return telemtryServiceProxy;
+        return telemetryServiceProxy;
     }
 }
