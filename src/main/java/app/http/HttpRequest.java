@@ -247,8 +247,8 @@ public abstract class HttpRequest implements Runnable {
     this.lastModified = ims;
   }
 
-  public void setHeaders(Map amap) {
-    headers = amap;
+  public void setHeaders(Map headers) {
+    this.headers = headers;
   }
 
 
@@ -265,9 +265,9 @@ public abstract class HttpRequest implements Runnable {
         if (method == Http.CANCELLED) throw new Exception("Cancelled.");
         if (lastModified != 0) {
           Date   ifModifiedDate = new Date(lastModified);
-          String bothDap        = DATE_FORMAT.format(ifModifiedDate);
-          Log.v("HTTPConnection", "If-Modified-Since: " + bothDap);
-          connection.addRequestProperty("If-Modified-Since", bothDap);
+          String ifModifiedSince = DATE_FORMAT.format(ifModifiedDate);
+          Log.v("HTTPConnection", "If-Modified-Since: " + ifModifiedSince);
+          connection.addRequestProperty("If-Modified-Since", ifModifiedSince);
         }
 
         String key;
