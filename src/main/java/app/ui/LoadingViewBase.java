@@ -84,10 +84,10 @@ public abstract class LoadingViewBase extends StateFlipperHost {
      */
     protected View inflateLayout(LayoutInflater inflater, int layout) {
         View view = inflater.inflate(layout, null, false);
-        retryButton = (Button) view.findViewById(R.id.retry);
-        cancelButton = (Button) view.findViewById(R.id.cancel);
-        waitingImage = (ImageView) view.findViewById(R.id.waiting);
-        messageView = (TextView) view.findViewById(R.id.loading_msg);
+        retryButton = view.findViewById(R.id.retry);
+        cancelButton = view.findViewById(R.id.cancel);
+        waitingImage = view.findViewById(R.id.waiting);
+        messageView = view.findViewById(R.id.loading_msg);
         retryButton.setOnClickListener(this::onRetryClick);
         if (cancelButton != null)
             cancelButton.setOnClickListener(this::onCancelClick);
