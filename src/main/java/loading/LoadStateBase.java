@@ -102,8 +102,8 @@ public class LoadStateBase {
 		}
 	}
 
-	protected void updateState(int state, int layer, Exception e) {
+	protected void updateState(int state, int code, Exception e) {
 		if (listener != null)
-			listener.onStateChanged(this, state, layer, e);
+			listener.onStateChanged(this, state, code, e);
 	}
 }
