@@ -138,8 +138,8 @@ public class JsonReader
 			int start = pos;
 			while (true) {
 				if (pos < limit) {
-					final char c2 = buffer[pos++];
-					if (c2 == terminator) {
+					final char c = buffer[pos++];
+					if (c == terminator) {
 						this.pos = pos;
 						if (this.valueLength == 0) {
 							this.valueLength = pos - start - 1;
@@ -150,7 +150,7 @@ public class JsonReader
 						}
 						return;
 					}
-					if (c2 == '\\') {
+					if (c == '\\') {
 						// readEscapedChar reads from this.pos and may shift the buffer, so the
 						// local pos and start are stale afterwards; the outer loop reloads them.
 						this.pos = pos;

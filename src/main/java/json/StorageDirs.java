@@ -1,6 +1,7 @@
 package json;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -18,14 +19,14 @@ public abstract class StorageDirs
 		// Chosen once on first use and reused afterwards.
 		if (StorageDirs.strategy == null) {
 			// Context.getExternalCacheDir and getExternalFilesDir exist only from API level 8.
-			StorageDirs.strategy = (LibInitializer.isSdkAtLeast(8) ? new ContextStorageDirs() : new LegacyStorageDirs());
+			StorageDirs.strategy = (LibInitializer.isSdkAtLeast(Build.VERSION_CODES.FROYO) ? new ContextStorageDirs() : new LegacyStorageDirs());
 		}
 		return StorageDirs.strategy.getCacheDir(context);
 	}
 	
 	public static File getFilesDir(final Context context) {
 		if (StorageDirs.strategy == null) {
-			StorageDirs.strategy = (LibInitializer.isSdkAtLeast(8) ? new ContextStorageDirs() : new LegacyStorageDirs());
+			StorageDirs.strategy = (LibInitializer.isSdkAtLeast(Build.VERSION_CODES.FROYO) ? new ContextStorageDirs() : new LegacyStorageDirs());
 		}
 		return StorageDirs.strategy.getFilesDir(context);
 	}
