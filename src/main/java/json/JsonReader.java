@@ -321,7 +321,7 @@ public class JsonReader
 						throw this.syntaxError("Expecting stream to begin with [ or {");
 					}
 					// An empty or whitespace-only stream closes the reader and reports EOF.
-					this.close2();
+					this.close();
 				}
 				return peek;
 			}
@@ -361,14 +361,14 @@ public class JsonReader
 	}
 	
 	public void skipRemainingArray() throws IOException {
-		while (this.hasNext2()) {
+		while (this.hasNext()) {
 			this.skipValue();
 		}
 		this.endArray();
 	}
 	
 	public void skipRemainingObject() throws IOException {
-		while (this.hasNext2()) {
+		while (this.hasNext()) {
 			this.nextName();
 			this.skipValue();
 		}
@@ -409,7 +409,7 @@ public class JsonReader
 	/**
 	 * State -1 makes peek throw once the EOF token set here has been consumed.
 	 */
-	public void close2() throws IOException {
+	public void close() throws IOException {
 		this.stackSize = 0;
 		this.stack[this.stackSize] = -1;
 		this.peeked = 983050;
@@ -625,7 +625,7 @@ public class JsonReader
 		return JsonReader.tokenNames[token & 0xFFF];
 	}
 	
-	public boolean hasNext2() throws IOException {
+	public boolean hasNext() throws IOException {
 		this.peek();
 		// False at the end of the current array or object, and at EOF once the top level is
 		// reached.
@@ -904,7 +904,7 @@ public class JsonReader
 			}
 			// Skips the current member's value if the caller left it unread, then skips the rest
 			// of the object including '}'.
-			if (this.reader.hasNext2() && this.reader.peek() != 5) {
+			if (this.reader.hasNext() && this.reader.peek() != 5) {
 				this.reader.skipValue();
 			}
 			this.reader.skipRemainingObject();
@@ -1015,7 +1015,7 @@ public class JsonReader
 			}
 			boolean result = false;
 			try {
-				result = this.reader.hasNext2();
+				result = this.reader.hasNext();
 				// Consumes ']' when the array is exhausted. Errors are swallowed and read as no
 				// more elements.
 				if (!result) {

@@ -22,7 +22,7 @@ public class JsonReaderTest {
         assertEquals("x\u00e9\n", r.nextString());
         assertTrue(r.nextBoolean());
         assertNull(r.nextString());
-        assertFalse(r.hasNext2());
+        assertFalse(r.hasNext());
         r.endArray();
         assertEquals("skip", names.next());
         assertEquals("b", names.next());
@@ -57,7 +57,7 @@ public class JsonReaderTest {
         JsonReader comma = new JsonReader(new StringReader("[1,"));
         comma.beginArray();
         assertEquals(1, comma.nextInt());
-        assertThrows(JsonReaderException.class, comma::hasNext2);
+        assertThrows(JsonReaderException.class, comma::hasNext);
     }
 
     @Test

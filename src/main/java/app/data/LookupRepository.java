@@ -87,12 +87,12 @@ public class LookupRepository {
       this.database.clearDistricts();
       reader.beginArray();
 
-      while(reader.hasNext2()) {
+      while(reader.hasNext()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext2()) {
+         while(reader.hasNext()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -119,12 +119,12 @@ public class LookupRepository {
    public void parseKinds(JsonReader reader, String unit) throws IOException {
       reader.beginArray();
 
-      while(reader.hasNext2()) {
+      while(reader.hasNext()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext2()) {
+         while(reader.hasNext()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -154,12 +154,12 @@ public class LookupRepository {
       this.database.clearKinds();
       reader.beginArray();
 
-      while(reader.hasNext2()) {
+      while(reader.hasNext()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext2()) {
+         while(reader.hasNext()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -187,12 +187,12 @@ public class LookupRepository {
    public void parseUnits(JsonReader reader, String org) throws IOException {
       reader.beginArray();
 
-      while(reader.hasNext2()) {
+      while(reader.hasNext()) {
          reader.beginObject();
          String id = "";
          String title = "";
 
-         while(reader.hasNext2()) {
+         while(reader.hasNext()) {
             String name = reader.nextName();
             if(name.equals("id")) {
                id = reader.nextString();
@@ -228,7 +228,7 @@ public class LookupRepository {
             int result;
             try {
                reader.beginObject();
-               while(reader.hasNext2()) {
+               while(reader.hasNext()) {
                   String name = reader.nextName();
                   if(name.equals("r")) {
                      int code = reader.nextInt();
