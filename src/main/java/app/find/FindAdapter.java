@@ -90,7 +90,7 @@ public class FindAdapter extends ListingAdapter  {
         super(appContext, listener);
         imageLoader = new DownloadBitmapLoader(this.appContext, "bannerThumb", 1);
         imageLoader.setDefaultFlags(4);
-        imageLoader.setSampleSize(3);
+        imageLoader.setDecodeFlags(3);
         imageLoader.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
         // Sections must exist before the first count or bind.
         buildSections();

@@ -42,7 +42,7 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
         items = new ArrayList();
         imageCache = new DownloadBitmapLoader(appContext, "listingThumb", 1);
         imageCache.setDefaultFlags(4);
-        imageCache.setSampleSize(7);
+        imageCache.setDecodeFlags(7);
         imageCache.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
         // A non-null listener triggers onDataChanged here, while a subclass constructor has not
         // finished, so subclass fields are still unassigned.

@@ -85,7 +85,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         this.photoCache =
                 new DownloadBitmapLoader(context, "UploadedPhotos", 1);
         this.photoCache.setDefaultFlags(4);
-        this.photoCache.setSampleSize(3);
+        this.photoCache.setDecodeFlags(3);
         imageLoader = new BitmapLoader(context);
     }
 

@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity implements
 
         thumbnailCache = new DownloadBitmapLoader(getBaseContext(), "listingThumb", 1);
         thumbnailCache.setDefaultFlags(4);
-        thumbnailCache.setSampleSize(7);
+        thumbnailCache.setDecodeFlags(7);
         thumbnailCache.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
 
         sidePane = findViewById(R.id.sidepane);

@@ -401,7 +401,7 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
         thumbLoader = new DownloadBitmapLoader(getContext(), "listingThumb", 1);
 
         thumbLoader.setDefaultFlags(4);
-        thumbLoader.setSampleSize(7);
+        thumbLoader.setDecodeFlags(7);
         thumbLoader.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
 
         title = (TextView)result.findViewById(R.id.title);

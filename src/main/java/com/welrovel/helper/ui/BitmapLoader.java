@@ -77,7 +77,7 @@ public class BitmapLoader{
 	final WeakHashMap<ImageView,String> viewKeys=new WeakHashMap<ImageView,String>();
 	final WeakHashMap<LoadTarget,String> targetKeys=new WeakHashMap<LoadTarget,String>();
 	final HashMap<String,LoadRequest> pendingRequests=new HashMap<String,BitmapLoader.LoadRequest>();
-	int sampleSize=2;
+	int decodeFlags=2;
 	final Handler mainHandler;
 	BitmapCache bitmapCache;
 	ViewDisplayCallback placeholderCallback;
@@ -188,13 +188,13 @@ public class BitmapLoader{
 			if(decoder!=null){
 				bitmap=decoder.decode(file);
 			}else{
-				bitmap=BitmapSampler.decodeFile(file.getAbsolutePath(), w, h, sampleSize);
+				bitmap=BitmapSampler.decodeFile(file.getAbsolutePath(), w, h, decodeFlags);
 			}
 		}catch(RuntimeException e){
 			bitmap=null;
 		}
-		final Bitmap B=bitmap;
-		mainHandler.post(()->cacheAndDeliver(key, B));
+		final Bitmap decoded=bitmap;
+		mainHandler.post(()->cacheAndDeliver(key, decoded));
 	}
 
 
@@ -232,8 +232,7 @@ public class BitmapLoader{
 		if(r==null)return;
 		final FileBitmapDecoder decoder=r.decoder;
 		final int w=r.width,h=r.height;
-		final String k=key;
-		executor.submit(()->decodeAndDeliver(decoder, file, w, h, k));
+		executor.submit(()->decodeAndDeliver(decoder, file, w, h, key));
 	}
 	
 	/**
@@ -315,8 +314,8 @@ public class BitmapLoader{
 		}
 	}
 	
-	public void setSampleSize(int sampleSize){
-		this.sampleSize=sampleSize;
+	public void setDecodeFlags(int decodeFlags){
+		this.decodeFlags=decodeFlags;
 	}
 	
 	public void setPlaceholderCallback(ViewDisplayCallback callback){
