@@ -9,11 +9,11 @@ import app.http.DownloadManager;
 
 public class DownloadBitmapLoader extends BitmapLoader implements DownloadManager.DownloadListener{
 
-	public DownloadManager loader;
+	public DownloadManager downloadManager;
 	/**
-	 * Flag value 4 is passed on every enqueue unless setDefaultFlags changes it.
+	 * FLAG_USE_CACHED is passed on every enqueue unless setDefaultFlags changes it.
 	 */
-	int defaultFlags=4;
+	int defaultFlags=DownloadManager.FLAG_USE_CACHED;
 	
 	public DownloadBitmapLoader(Context context,String directory,int flags){
 		this(context,new DownloadManager(context,directory,flags));
@@ -34,25 +34,25 @@ public class DownloadBitmapLoader extends BitmapLoader implements DownloadManage
 	 */
 	public void loadInto(LoadTarget target,String cacheKey,String url,FileBitmapDecoder decoder){
 		if(!super.loadIntoTarget(target, cacheKey, decoder)){
-			loader.enqueue(cacheKey, url, this, defaultFlags);
+			downloadManager.enqueue(cacheKey, url, this, defaultFlags);
 		}
 	}
 	
 	public void loadUrlIntoView(ImageView view,String cacheKey,String url,ViewDisplayCallback callback,FileBitmapDecoder decoder){
 		if(!super.loadIntoView(view,cacheKey,callback,decoder)){
-			loader.enqueue(cacheKey, url, this, defaultFlags);
+			downloadManager.enqueue(cacheKey, url, this, defaultFlags);
 		}
 	}
 	
 	public void setDefaultFlags(int flags){
 		// Bit 8 is always cleared and bit 4 always set. For example, 13 is stored as 5.
 		flags&=~8;
-		flags|=4;
+		flags|=DownloadManager.FLAG_USE_CACHED;
 		this.defaultFlags=flags;
 	}
 
-	public DownloadBitmapLoader(Context context,DownloadManager loader){
+	public DownloadBitmapLoader(Context context,DownloadManager downloadManager){
 		super(context);
-		this.loader=loader;
+		this.downloadManager=downloadManager;
 	}
 }
