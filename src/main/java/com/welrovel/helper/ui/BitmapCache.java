@@ -2,6 +2,7 @@ package com.welrovel.helper.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.LruCache;
 
 import java.lang.ref.SoftReference;
@@ -75,7 +76,7 @@ public abstract class BitmapCache{
 
 	public static BitmapCache create(Context context,int lruMaxSizeKb){
 		// The LRU variant is used on API 12 and later.
-		return LibInitializer.isSdkAtLeast(12)?new LruBitmapCache(lruMaxSizeKb):new SoftBitmapCache();
+		return LibInitializer.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1)?new LruBitmapCache(lruMaxSizeKb):new SoftBitmapCache();
 	}
 
 	

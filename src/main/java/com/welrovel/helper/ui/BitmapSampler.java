@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -377,7 +378,7 @@ public abstract class BitmapSampler {
     private static int readOrientation(String pathName) {
         // The reader is chosen once and cached in orientationReader for all later calls.
         if (orientationReader == null) {
-            if (LibInitializer.isSdkAtLeast(9)) {
+            if (LibInitializer.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
                 if (isClassAvailable("androidx.exifinterface.media.ExifInterface")) {
                     orientationReader = new PrimaryExifReader();
                 } else if (isClassAvailable("androidx.exifinterface.media.ExifInterface")) {

@@ -20,7 +20,7 @@ public abstract class PopupThemeActivity extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		try{ 
 			if(getResources().getBoolean(R.bool.isPopupThemeActive)){
-				getWindow().setFlags(2, 2);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			    DisplayMetrics d = getResources().getDisplayMetrics();  
 			    WindowManager.LayoutParams params = getWindow().getAttributes();  
 			    params.alpha = 1.0f;  

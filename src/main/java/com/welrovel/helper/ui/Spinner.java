@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -264,7 +265,7 @@ public class Spinner extends android.widget.Spinner{
 	public void setAdapter(SpinnerAdapter adapter){
 		if(adapter!=null){
 			// ThemedSpinnerAdapter is used only on API 23 and later.
-			adapter=LibInitializer.isSdkAtLeast(23)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
+			adapter=LibInitializer.isSdkAtLeast(Build.VERSION_CODES.M)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
 		}
 		super.setAdapter(adapter);
 	}
