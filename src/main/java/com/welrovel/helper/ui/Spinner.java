@@ -54,7 +54,7 @@ public class Spinner extends android.widget.Spinner{
 		int layoutResId,textViewId;
 		View hintView;
 		int defaultLayoutResId=android.R.layout.simple_spinner_item;
-		int defaultTextViewId=-1;
+		int defaultTextViewId=View.NO_ID;
 		
 		View getHintView(){
 			return this.hintView;
@@ -78,11 +78,11 @@ public class Spinner extends android.widget.Spinner{
 			
 			if(text!=null){
 				TextView tv;
-				// A textViewId of -1 means the inflated root itself is the TextView.
-				if(textViewId==-1&&v instanceof TextView){
+				// A textViewId of NO_ID means the inflated root itself is the TextView.
+				if(textViewId==View.NO_ID&&v instanceof TextView){
 					tv=(TextView)v;
 				}else{
-					tv=(TextView)hintView.findViewById(textViewId);
+					tv=hintView.findViewById(textViewId);
 				}
 				if(tv!=null){
 					tv.setText(text);
@@ -102,7 +102,7 @@ public class Spinner extends android.widget.Spinner{
 		}
 		
 		void setLayoutResId(int layoutResId) {
-			configure(layoutResId, -1);
+			configure(layoutResId, View.NO_ID);
 		}
 		
 		/**
