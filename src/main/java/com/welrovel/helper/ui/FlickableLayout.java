@@ -258,8 +258,8 @@ public class FlickableLayout
 		long drawTime;
 		// When settled, only the current child is drawn. While scrolling or animating, the two
 		// children spanning the scroll position are drawn.
-		final boolean noView = touchState == TOUCH_STATE_SCROLLING || pendingView != -100;
-		if (!noView)
+		final boolean moving = touchState == TOUCH_STATE_SCROLLING || pendingView != -100;
+		if (!moving)
 		{
 			int view = resolveIndex(currView);
 			View firstView = getPositionView(view, false, true);
@@ -563,9 +563,8 @@ public class FlickableLayout
 	@Override
 	protected boolean onRequestFocusInDescendants(final int direction, final Rect previouslyFocusedRect)
 	{
-		final int pending = pendingView;
 		// A target awaiting commit takes focus over the current child.
-		View child = getPositionView(pending == -100 ? currView : pending, true, false);
+		View child = getPositionView(pendingView == -100 ? currView : pendingView, true, false);
 		if (child != null)
 		{
 			child.requestFocus(direction, previouslyFocusedRect);
@@ -681,7 +680,7 @@ public class FlickableLayout
 					velocityX = Math.min(velocityX, 4000);
 					int scrollX = getScrollX();
 					final int width = getWidth();
-					final float touchXgap = (float) scrollX / width;
+					final float pagePosition = (float) scrollX / width;
 					int finalView;
 					int targetView;
 					if (!canWrapAround())
@@ -691,15 +690,15 @@ public class FlickableLayout
 
 						// Positive velocity means the finger moved right, toward lower indices,
 						// and 600 px/s is the fling threshold. With scrollX 1600 and currView 2,
-						// touchXgap 1.6 is below 2, so the target is 1.
+						// pagePosition 1.6 is below 2, so the target is 1.
 						if ((velocityX > 600) && (currView > 0))
 						{
-							targetView = touchXgap < finalView ? currView - 1 : currView;
+							targetView = pagePosition < finalView ? currView - 1 : currView;
 							smoothScrollToPosition(Math.min(finalView, targetView), velocityX, true);
 						}
 						else if ((velocityX < -600) && (currView < getCount() - 1))
 						{
-							targetView = touchXgap > finalView ? currView + 1 : currView;
+							targetView = pagePosition > finalView ? currView + 1 : currView;
 							smoothScrollToPosition(Math.max(finalView, targetView), velocityX, true);
 						}
 						else
@@ -716,12 +715,12 @@ public class FlickableLayout
 
 						if (velocityX > 600)
 						{
-							targetView = touchXgap < finalView ? currView - 1 : currView;
+							targetView = pagePosition < finalView ? currView - 1 : currView;
 							smoothScrollToPosition(Math.min(finalView, targetView), velocityX, true);
 						}
 						else if (velocityX < -600)
 						{
-							targetView = touchXgap > finalView ? currView + 1 : currView;
+							targetView = pagePosition > finalView ? currView + 1 : currView;
 							smoothScrollToPosition(Math.max(finalView, targetView), velocityX, true);
 						}
 						else
@@ -841,7 +840,7 @@ public class FlickableLayout
 		}
 		else
 		{
-			float scrollPosition = (float) getScrollX() / (float) getWidth();
+			float scrollPosition = (float) getScrollX() / getWidth();
 			int startIndex = (int) Math.floor(scrollPosition);
 			int endIndex = startIndex + 2;
 			visibleStart = clampIndex(startIndex);
