@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -377,7 +378,7 @@ public abstract class BitmapSampler {
     private static int readOrientation(String pathName) {
         // The reader is chosen once and cached in orientationReader for all later calls.
         if (orientationReader == null) {
-            if (LibInitializer.isSdkAtLeast(9)) {
+            if (LibInitializer.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
                 if (isClassAvailable("androidx.exifinterface.media.ExifInterface")) {
                     orientationReader = new PrimaryExifReader();
                 } else if (isClassAvailable("androidx.exifinterface.media.ExifInterface")) {
@@ -401,7 +402,7 @@ public abstract class BitmapSampler {
     }
 
     // 最小的WebP图像数据
-    private static final byte[] headerBytes = {0x52, 0x49, 0x46, 0x46, 0x26, 0x00, 0x00, 0x00, 0x57, 0x45, 0x42, 0x50, 0x56, 0x50, 0x38, 0x20, 0x1A, 0x00, 0x00, 0x00, 0x30, 0x01, 0x00, (byte) 0x9D, 0x01, 0x2A, 0x01, 0x00, 0x01, 0x00, 0x0E, (byte) 0xC0, (byte) 0xFE, 0x00, 0x09, (byte) 0xD0, 0x05, 0x00, 0x00, (byte) 0xFE, (byte) 0xC0, (byte) 0xB6, (byte) 0xD7, 0x2A, 0x00, 0x00};
+    private static final byte[] minimalWebp = {0x52, 0x49, 0x46, 0x46, 0x26, 0x00, 0x00, 0x00, 0x57, 0x45, 0x42, 0x50, 0x56, 0x50, 0x38, 0x20, 0x1A, 0x00, 0x00, 0x00, 0x30, 0x01, 0x00, (byte) 0x9D, 0x01, 0x2A, 0x01, 0x00, 0x01, 0x00, 0x0E, (byte) 0xC0, (byte) 0xFE, 0x00, 0x09, (byte) 0xD0, 0x05, 0x00, 0x00, (byte) 0xFE, (byte) 0xC0, (byte) 0xB6, (byte) 0xD7, 0x2A, 0x00, 0x00};
 
     private static boolean isClassAvailable(String className) {
         try {
@@ -494,8 +495,8 @@ public abstract class BitmapSampler {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         RectF dstRect = new RectF(0, 0, w, h);
-        Bitmap scaled = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        final Canvas canvas = new Canvas(scaled);
+        Bitmap rounded = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(rounded);
         final Paint paint = new Paint();
 
         final BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -510,7 +511,7 @@ public abstract class BitmapSampler {
         float roundPx = Math.max(w, h) * 0.1f;
         canvas.drawRoundRect(dstRect, roundPx, roundPx, paint);
 
-        return scaled;
+        return rounded;
     }
 
     private static volatile Matrix[] rotationMatrices;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class Spinner extends android.widget.Spinner{
 		int layoutResId,textViewId;
 		View hintView;
 		int defaultLayoutResId=android.R.layout.simple_spinner_item;
-		int defaultTextViewId=-1;
+		int defaultTextViewId=View.NO_ID;
 		
 		View getHintView(){
 			return this.hintView;
@@ -77,11 +78,11 @@ public class Spinner extends android.widget.Spinner{
 			
 			if(text!=null){
 				TextView tv;
-				// A textViewId of -1 means the inflated root itself is the TextView.
-				if(textViewId==-1&&v instanceof TextView){
+				// A textViewId of NO_ID means the inflated root itself is the TextView.
+				if(textViewId==View.NO_ID&&v instanceof TextView){
 					tv=(TextView)v;
 				}else{
-					tv=(TextView)hintView.findViewById(textViewId);
+					tv=hintView.findViewById(textViewId);
 				}
 				if(tv!=null){
 					tv.setText(text);
@@ -101,7 +102,7 @@ public class Spinner extends android.widget.Spinner{
 		}
 		
 		void setLayoutResId(int layoutResId) {
-			configure(layoutResId, -1);
+			configure(layoutResId, View.NO_ID);
 		}
 		
 		/**
@@ -264,7 +265,7 @@ public class Spinner extends android.widget.Spinner{
 	public void setAdapter(SpinnerAdapter adapter){
 		if(adapter!=null){
 			// ThemedSpinnerAdapter is used only on API 23 and later.
-			adapter=LibInitializer.isSdkAtLeast(23)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
+			adapter=LibInitializer.isSdkAtLeast(Build.VERSION_CODES.M)?new ThemedHintAdapter(adapter):new HintAdapter(adapter);
 		}
 		super.setAdapter(adapter);
 	}
