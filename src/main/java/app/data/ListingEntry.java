@@ -3,13 +3,13 @@ package app.data;
 import java.util.ArrayList;
 
 /**
- * Like ListingList, but also carries a free-text description.
+ * A unit entry: like ListingList, but also carries the key of the org it belongs to.
  */
 public class ListingEntry extends LabeledItem {
-	public String description;
+	public String org;
 	public ArrayList items= new ArrayList();
-	public ListingEntry(String key, String label, String description) {
+	public ListingEntry(String key, String label, String org) {
 		super(key, label);
-		this.description= description;
+		this.org= org;
 	}
 }

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
  * status for that listing's id.
  */
 public class ListingUpdateTask extends AsyncTask<Void,Void,Long> {
-	final LookupRepository callback;
+	final LookupRepository repository;
 	final HelperDatabase store;
 	public interface ListingTaskCallback {
 	}
 	Listing listing;
 	public ListingUpdateTask(LookupRepository repository, Listing item, ListingTaskCallback callback) {
-		this.callback= repository;
+		this.repository= repository;
 		this.store= repository.database;
 		this.listing= item;
 	}
@@ -24,7 +24,7 @@ public class ListingUpdateTask extends AsyncTask<Void,Void,Long> {
 	 * Runs on the UI thread after the toggle finishes.
 	 */
 	protected void deliverResult(Long result) {
-		callback.broadcastStatus(null,LookupRepository.SyncStatus.None,LookupRepository.SyncStatus.None,LookupRepository.SyncStatus.UpToDate,listing.listingId);
+		repository.broadcastStatus(null,LookupRepository.SyncStatus.None,LookupRepository.SyncStatus.None,LookupRepository.SyncStatus.UpToDate,listing.listingId);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
