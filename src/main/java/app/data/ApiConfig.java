@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 
 import app.http.UrlBuilder;
 
@@ -22,15 +23,15 @@ public class ApiConfig {
       int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
       // Density buckets: up to 160 dpi gives "1", up to 240 "15", up to 320 "2", up to 480 "3",
       // above that "4". A 420 dpi device sends "3".
-      if(densityDpi <= 120) {
+      if(densityDpi <= DisplayMetrics.DENSITY_LOW) {
          this.resolutionParam = "1";
-      } else if(densityDpi <= 160) {
+      } else if(densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
          this.resolutionParam = "1";
-      } else if(densityDpi <= 240) {
+      } else if(densityDpi <= DisplayMetrics.DENSITY_HIGH) {
          this.resolutionParam = "15";
-      } else if(densityDpi <= 320) {
+      } else if(densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
          this.resolutionParam = "2";
-      } else if(densityDpi <= 480) {
+      } else if(densityDpi <= DisplayMetrics.DENSITY_XXHIGH) {
          this.resolutionParam = "3";
       } else {
          this.resolutionParam = "4";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -294,7 +295,7 @@ public class LookupRepository {
    }
 
    protected void saveLookupTime() {
-      SharedPreferences.Editor editor = this.context.getSharedPreferences("Login", 0).edit();
+      SharedPreferences.Editor editor = this.context.getSharedPreferences("Login", Context.MODE_PRIVATE).edit();
       editor.putLong("lastLookupTableTime", System.currentTimeMillis());
       editor.commit();
       // Dropping the cache makes the next ensureLoaded rebuild the districts from the new tables.
@@ -302,7 +303,7 @@ public class LookupRepository {
    }
 
    protected void saveBanner(String banner) {
-      SharedPreferences.Editor editor = this.context.getSharedPreferences("Login", 0).edit();
+      SharedPreferences.Editor editor = this.context.getSharedPreferences("Login", Context.MODE_PRIVATE).edit();
       editor.putString("banner", banner);
       editor.commit();
    }
@@ -361,7 +362,7 @@ public class LookupRepository {
    }
 
    public String getBanner() {
-      return this.context.getSharedPreferences("Login", 0).getString("banner", (String)null);
+      return this.context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("banner", (String)null);
    }
 
    /**
@@ -439,11 +440,11 @@ public class LookupRepository {
 
    // Lookup tables fetched within the last minute count as current.
    protected boolean isUpToDate() {
-      SharedPreferences preferences = this.context.getSharedPreferences("Login", 0);
+      SharedPreferences preferences = this.context.getSharedPreferences("Login", Context.MODE_PRIVATE);
       // A missing time reads as 0, which gives a large elapsed value. A negative elapsed value,
       // such as after the clock moves back, also counts as stale.
       long elapsed = System.currentTimeMillis() - preferences.getLong("lastLookupTableTime", 0L);
-      return elapsed < 60000L && elapsed >= 0L;
+      return elapsed < DateUtils.MINUTE_IN_MILLIS && elapsed >= 0L;
    }
 
    /**
