@@ -31,16 +31,11 @@ public class HelperDatabase extends BaseOpenHelper {
    private SQLiteDatabase db;
 
    static {
-      Table table = new Table("District", HelperDatabase.DistrictColumns.PKID);
-      districtTable = table;
-      table = new Table("Org", HelperDatabase.OrgColumns.PKID);
-      orgTable = table;
-      table = new Table("Unit", HelperDatabase.UnitColumns.PKID);
-      unitTable = table;
-      table = new Table("Kind", HelperDatabase.KindColumns.PKID);
-      kindTable = table;
-      table = new Table("Bookmark", HelperDatabase.BookmarkColumns.PKID);
-      bookmarkTable = table;
+      districtTable = new Table("District", HelperDatabase.DistrictColumns.PKID);
+      orgTable = new Table("Org", HelperDatabase.OrgColumns.PKID);
+      unitTable = new Table("Unit", HelperDatabase.UnitColumns.PKID);
+      kindTable = new Table("Kind", HelperDatabase.KindColumns.PKID);
+      bookmarkTable = new Table("Bookmark", HelperDatabase.BookmarkColumns.PKID);
    }
 
    public HelperDatabase(Context context) {
@@ -49,7 +44,7 @@ public class HelperDatabase extends BaseOpenHelper {
       this.context = context;
       // getExternalFilesDir can return null when storage is unavailable; the File is then just the
       // relative name.
-      this.bookmarkFile = new File(context.getExternalFilesDir((String)null), "bookmarks");
+      this.bookmarkFile = new File(context.getExternalFilesDir(null), "bookmarks");
    }
 
    /**

@@ -75,9 +75,8 @@ public class Listing implements BitmapLoader.LoadTarget,Parcelable {
 
 	@Override
 	public void setBitmap(final Bitmap bitmap) {
-		final Listing self= this;
 		// The marker icon is changed only on the UI thread, and only while a marker is bound.
-		if (self.target!=null)
+		if (target!=null)
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					deliverBitmap(bitmap);
@@ -225,7 +224,7 @@ public class Listing implements BitmapLoader.LoadTarget,Parcelable {
 			int t= in.peek()&0xFFFF;
 			if ((t&0x1000)==0x1000 && t!=4104)
 				attributes.put(name,in.nextString());
-			else if (t==4104 || t==4104 || t==69640) {
+			else if (t==4104 || t==69640) {
 				boolean x= in.nextBoolean();
 				attributes.put(name,x? "1": "0");
 			}

@@ -323,7 +323,7 @@ public class LookupRepository {
       if(this.status != status) {
          this.status = status;
          LookupRepository.SyncStatus none = LookupRepository.SyncStatus.None;
-         this.broadcastStatus((BroadcastReceiver)null, status, none, none, 0L);
+         this.broadcastStatus(null, status, none, none, 0L);
       }
 
    }
@@ -349,10 +349,9 @@ public class LookupRepository {
          } else if(!force && this.isUpToDate()) {
             this.broadcastStatus(receiver, LookupRepository.SyncStatus.UpToDate, none, none, 0L);
          } else {
-            LookupRepository repository = this;
             // The callbacks route the load's begin and result to onAutoloadBegin and
             // onAutoloadResult.
-            new LoadStateBase(this.context, state -> repository.onAutoloadBegin(state), (state, result, code, error) -> repository.onAutoloadResult(state, result, code, error), true);
+            new LoadStateBase(this.context, state -> this.onAutoloadBegin(state), (state, result, code, error) -> this.onAutoloadResult(state, result, code, error), true);
          }
       }
    }
@@ -362,7 +361,7 @@ public class LookupRepository {
    }
 
    public String getBanner() {
-      return this.context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("banner", (String)null);
+      return this.context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("banner", null);
    }
 
    /**
