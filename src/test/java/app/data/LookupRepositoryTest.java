@@ -28,7 +28,7 @@ import app.broadcast.LocalBroadcaster;
 import app.data.LookupRepository.SyncStatus;
 import server.TNMapServer;
 
-/** Jobs 2 (lookup sync), 5 (bookmarks) and 8 (listing load) against the server stand-in. */
+/** Lookup sync, bookmarks and listing load against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LookupRepositoryTest {
