@@ -206,12 +206,12 @@ public class FindAdapter extends ListingAdapter  {
 
         } else if (!district.equals("all")) {
 
-            String kstr = district;
-            Integer index = (Integer) ItemCache.indexByKey.get(kstr);
+            String districtKey = district;
+            Integer index = (Integer) ItemCache.indexByKey.get(districtKey);
             if (index >= 0)
-                kstr = ((DistrictItem) ItemCache.items.get(index)).key;
+                districtKey = ((DistrictItem) ItemCache.items.get(index)).key;
 
-            request.appendQuery("district", kstr);
+            request.appendQuery("district", districtKey);
         }
 
         Bundle bundle = new Bundle();
@@ -315,15 +315,15 @@ public class FindAdapter extends ListingAdapter  {
     public int indexOfId(long id) {
         // The superclass index is shifted past the filter rows, and -1 (not found) is passed
         // through unchanged.
-        int denominator = super.indexOfId(id);
-        if (denominator == -1)
+        int index = super.indexOfId(id);
+        if (index == -1)
             return -1;
 
-        return denominator + sectionCount();
+        return index + sectionCount();
     }
 
     class DropdownViewHolder extends BaseListingViewHolder implements AdapterView.OnItemSelectedListener {
-        int sectionType;
+        int titleRes;
         public final Spinner spinner;
         public final TextView titleView;
 
@@ -336,14 +336,14 @@ public class FindAdapter extends ListingAdapter  {
 
         @Override
         public void bindPosition(int position) {
-            // sectionType holds the section's titleRes, not its id. Both switches below and the
-            // selection callbacks rely on this.
-            sectionType = ((Section)sections.get(position)).titleRes;
+            // Both switches below and the selection callbacks tell the sections apart by titleRes,
+            // not by id.
+            titleRes = ((Section)sections.get(position)).titleRes;
 
-            titleView.setText(sectionType);
+            titleView.setText(titleRes);
             ArrayAdapter adapter = null;
 
-            switch (sectionType) {
+            switch (titleRes) {
                 case R.string.filter_district:
                     adapter = new ArrayAdapter(appContext, R.layout.dd_item,
                             LookupRepository.getInstance(appContext).getOrgFilter(R.string.filter_nearby, R.string.filter_all_district));
@@ -372,7 +372,7 @@ public class FindAdapter extends ListingAdapter  {
             spinner.setAdapter(adapter);
 
             String key = null;
-            switch (sectionType) {
+            switch (titleRes) {
                 case R.string.filter_district:
                     key = district;
                     break;
@@ -430,7 +430,7 @@ public class FindAdapter extends ListingAdapter  {
         public void onItemSelected(AdapterView parent, View view, int position, long id) {
             LabeledItem selectedItem = (LabeledItem) parent.getItemAtPosition(position);
             String key = selectedItem.key;
-            switch (sectionType) {
+            switch (titleRes) {
                 case R.string.filter_org:
                     // Changing org or unit adds or removes the Unit and Kind rows, so the sections
                     // are rebuilt. Kind and district do not change which rows exist.
@@ -464,7 +464,7 @@ public class FindAdapter extends ListingAdapter  {
         @Override
         public void onNothingSelected(AdapterView parent) {
             // Clears only the field. The rows are not rebuilt here.
-            switch(sectionType) {
+            switch(titleRes) {
                 case R.string.filter_org:
                     org = "";
                     break;
@@ -595,10 +595,10 @@ public class FindAdapter extends ListingAdapter  {
 
         public ActionsViewHolder(View view) {
             super(view);
-            Button button = view.findViewById(R.id.action_clear);
+            Button buttonClear = view.findViewById(R.id.action_clear);
             Button buttonSearch = view.findViewById(R.id.action_search);
 
-            button.setOnClickListener(v -> clearFilters(view, v));
+            buttonClear.setOnClickListener(v -> clearFilters(view, v));
 
             buttonSearch.setOnClickListener(v -> submitSearch(view, v));
         }

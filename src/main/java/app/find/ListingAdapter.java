@@ -195,8 +195,8 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
         /**
          * A non-null bookmark means the listing is saved, so only the remove button shows.
          */
-        private void updateBookmarkState(Listing item){
-            if (item != null){
+        private void updateBookmarkState(Listing bookmark){
+            if (bookmark != null){
                 unbookmarkButton.setVisibility(View.VISIBLE);
                 bookmarkButton.setVisibility(View.GONE);
             } else {
@@ -225,8 +225,8 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
             String imageUrl = item.getAttribute("thumb");
             // getAttribute must not return null here. An empty value skips the thumbnail load.
             if (!imageUrl.isEmpty()) {
-                String imageTitle = URLUtil.guessFileName(imageUrl, null, null);
-                imageCache.loadUrlIntoView(thumbView, imageTitle, imageUrl,
+                String cacheKey = URLUtil.guessFileName(imageUrl, null, null);
+                imageCache.loadUrlIntoView(thumbView, cacheKey, imageUrl,
                         null, null);
             } else {
                 imageCache.cancelView(thumbView);

@@ -755,9 +755,9 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
     }
 
     public static class PhoneItem extends TextItem {
-        public PhoneItem(int caption, String key) {
-            // The label is fixed. The argument named caption becomes the hint.
-            super(R.string.cap_phone, caption, key);
+        public PhoneItem(int hint, String key) {
+            // The label is fixed. Only the hint comes from the caller.
+            super(R.string.cap_phone, hint, key);
         }
 
         @Override
@@ -772,8 +772,8 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
     }
 
     public static class UrlItem extends TextItem {
-        public UrlItem(int caption, String key) {
-            super(R.string.cap_web, caption, key);
+        public UrlItem(int hint, String key) {
+            super(R.string.cap_web, hint, key);
         }
 
         @Override
@@ -789,7 +789,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
     }
 
     public static class PhotoItem extends KeyedItem {
-        public PhotoItem(int caption, String key) {
+        public PhotoItem(int hint, String key) {
             super(key);
         }
 
