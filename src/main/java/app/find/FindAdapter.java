@@ -329,8 +329,8 @@ public class FindAdapter extends ListingAdapter  {
 
         public DropdownViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            spinner = (Spinner) view.findViewById(R.id.content);
+            titleView = view.findViewById(R.id.title);
+            spinner = view.findViewById(R.id.content);
             spinner.setOnItemSelectedListener(this);
         }
 
@@ -494,8 +494,8 @@ public class FindAdapter extends ListingAdapter  {
         public SearchViewHolder(View view) {
             super(view);
 
-            searchField = (EditText)view.findViewById(R.id.search);
-            imageButton = (ImageView)view.findViewById(R.id.img);
+            searchField = view.findViewById(R.id.search);
+            imageButton = view.findViewById(R.id.img);
 
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -538,8 +538,7 @@ public class FindAdapter extends ListingAdapter  {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (!s.toString().equals(s))
-                        keyword = s.toString();
+                    keyword = s.toString();
 
                     boolean has = keyword.isEmpty() == false;
                     if (has != hasKeyword) {
@@ -628,7 +627,7 @@ public class FindAdapter extends ListingAdapter  {
 
         public BannerViewHolder(View view) {
             super(view);
-            bannerImage = (ImageView) view.findViewById(R.id.img);
+            bannerImage = view.findViewById(R.id.img);
         }
 
         @Override

@@ -109,8 +109,8 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         intent.putExtra("field", ki.key);
         intent.putExtra("addr", store.getAttribute(ki.key));
         if(store.posX != 0 && store.posY != 0) {
-            intent.putExtra("x", (float)store.posX);
-            intent.putExtra("y", (float)store.posY);
+            intent.putExtra("x", store.posX);
+            intent.putExtra("y", store.posY);
             Log.v("SubmitRecyclerViewAdp", "Modifying " + store.posX + "," + store.posY);
         }
         // 19201 must match the map branch in onActivityResult.
@@ -376,8 +376,8 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
 
         public TextFieldHolder(ViewGroup parent, LayoutInflater inflater, int layoutId) {
             super(parent, inflater, layoutId);
-            caption = (TextView) itemView.findViewById(R.id.cap);
-            input = (EditText) itemView.findViewById(R.id.content);
+            caption = itemView.findViewById(R.id.cap);
+            input = itemView.findViewById(R.id.content);
         }
 
         public TextFieldHolder(ViewGroup parent, LayoutInflater inflater) {
@@ -423,7 +423,7 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
 
         public AddressHolder(ViewGroup parent, LayoutInflater inflater) {
             super(parent, inflater, R.layout.submit_field_chooseaddr);
-            mapView = (MapView) itemView.findViewById(R.id.map);
+            mapView = itemView.findViewById(R.id.map);
             mapView.onCreate(null);
             mapView.getMapAsync(this);
         }
@@ -567,8 +567,8 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
 
         public MemoHolder(ViewGroup parent, LayoutInflater inflater) {
             super(parent, inflater, R.layout.submit_field_memo);
-            memoInput = (EditText) itemView.findViewById(R.id.content);
-            contactCheck = (CheckBox) itemView.findViewById(R.id.contact_me);
+            memoInput = itemView.findViewById(R.id.content);
+            contactCheck = itemView.findViewById(R.id.contact_me);
         }
 
         @Override
@@ -615,9 +615,9 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
 
         public PhotoHolder(ViewGroup parent, LayoutInflater inflater) {
             super(parent, inflater, R.layout.submit_field_photo);
-            photoView = (ImageView) itemView.findViewById(R.id.content);
-            cameraButton = (ImageButton) itemView.findViewById(R.id.btn_camera);
-            clearButton = (ImageButton) itemView.findViewById(R.id.btn_clear);
+            photoView = itemView.findViewById(R.id.content);
+            cameraButton = itemView.findViewById(R.id.btn_camera);
+            clearButton = itemView.findViewById(R.id.btn_clear);
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
