@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import app.data.Listing;
 import app.find.FindAdapter;
 import app.find.ListingAdapter;
+import app.http.DownloadManager;
 import permission.PermissionHelper;
 
 import com.welrovel.helper.ui.BitmapLoader;
@@ -152,7 +153,6 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void applyMapLayer() {
-        GoogleMap map = this.map;
         switch (mapLayer) {
             case Hybrid: map.setMapType(4); break;
             case Street: map.setMapType(1); break;
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements
                 final HashMap newMarkerToPoi = new HashMap();
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 LatLng fallbackLoc = null;
-                int bounds = 0;
+                int pinCount = 0;
                 boolean repositionCamera = false;
                 for (final Listing listing : (List<Listing>) pois) {
                     // A listing also present in the previous pass is taken out of oldPoisById, so
@@ -272,14 +272,12 @@ public class MainActivity extends BaseActivity implements
                     if (location != null) {
                         if (existingMarker != null) {
                             //Move
-                            final Marker existingMarker2 = existingMarker;
-                            final LatLng loc = location;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    existingMarker2.setTitle(listing.getValueFor(getBaseContext(), "name"));
-                                    existingMarker2.setPosition(loc);
-                                    listing.bindTo(MainActivity.this, thumbnailCache, existingMarker2, false);
+                                    existingMarker.setTitle(listing.getValueFor(getBaseContext(), "name"));
+                                    existingMarker.setPosition(location);
+                                    listing.bindTo(MainActivity.this, thumbnailCache, existingMarker, false);
                                     newMarkerToPoi.put(listing.target, listing);
                                 }
                             });
@@ -300,18 +298,17 @@ public class MainActivity extends BaseActivity implements
                         }
                     }
                     else if (existingMarker != null) {
-                        final Marker existingMarker2 = existingMarker;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                existingMarker2.remove();
+                                existingMarker.remove();
                             }
                         });
                     }
 
                     if (location != null) {
                         boundsBuilder.include(location);
-                        bounds++;
+                        pinCount++;
                         fallbackLoc = location;
                     }
                 }
@@ -321,11 +318,10 @@ public class MainActivity extends BaseActivity implements
                 // camera alone.
                 if (oldPoisById != null && oldPoisById.size() > 0) {
                     //Old pins
-                    final HashMap oldPois = oldPoisById;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            for (Object obj : oldPois.values()) {
+                            for (Object obj : oldPoisById.values()) {
                                 Marker marker = ((Listing) obj).target;
                                 if (marker != null)
                                     marker.remove();
@@ -345,7 +341,7 @@ public class MainActivity extends BaseActivity implements
                 if (repositionCamera) {
                     // Two or more pins fit the camera to all of them; exactly one centres on it;
                     // none leaves the camera where it is.
-                    if (bounds > 1) {
+                    if (pinCount > 1) {
                         pendingBounds = boundsBuilder.build();
 
                         //Map view and bottom pane should have been layouted
@@ -379,9 +375,8 @@ public class MainActivity extends BaseActivity implements
                                 mapWidth += padLeft;
                             }
 
-                            final LatLngBounds b = pendingBounds;
                             final CameraUpdate cameraUpdate =
-                                    CameraUpdateFactory.newLatLngBounds(b, mapWidth, mapHeight, 100);
+                                    CameraUpdateFactory.newLatLngBounds(pendingBounds, mapWidth, mapHeight, 100);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -399,9 +394,8 @@ public class MainActivity extends BaseActivity implements
                         }
                     }
                     else if (fallbackLoc != null) {
-                        final LatLng loc = fallbackLoc;
                         final CameraUpdate cameraUpdate =
-                                CameraUpdateFactory.newLatLng(loc);
+                                CameraUpdateFactory.newLatLng(fallbackLoc);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -536,8 +530,8 @@ public class MainActivity extends BaseActivity implements
     /**
      * True means a search is running: the button shows the searching text and is disabled.
      */
-    public void setSearchButtonState(boolean enabled) {
-        if (enabled) {
+    public void setSearchButtonState(boolean searching) {
+        if (searching) {
             searchHereButton.setText(R.string.btn_searching);
             searchHereButton.setEnabled(false);
         } else {
@@ -575,14 +569,14 @@ public class MainActivity extends BaseActivity implements
         else if (!summaryPaneVisible && summaryPane.isHidden())
             return;
 
-        TranslateAnimation a;
+        TranslateAnimation slide;
         Animation.AnimationListener listener;
 
         if (summaryPaneVisible) {
             // Slides up from one own height below its place. The pane is shown when the slide
             // starts; when hiding, it is removed only after the slide ends, so it stays visible
             // while moving.
-            a = new TranslateAnimation(
+            slide = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f
             );
@@ -603,7 +597,7 @@ public class MainActivity extends BaseActivity implements
                 }
             };
         } else {
-            a = new TranslateAnimation(
+            slide = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f
             );
@@ -626,10 +620,10 @@ public class MainActivity extends BaseActivity implements
             };
         }
 
-        a.setAnimationListener(listener);
-        a.setDuration(300);
+        slide.setAnimationListener(listener);
+        slide.setDuration(300);
 
-        summaryPane.getView().startAnimation(a);
+        summaryPane.getView().startAnimation(slide);
     }
 
     private void updateLayout() {
@@ -771,10 +765,6 @@ public class MainActivity extends BaseActivity implements
             return;
 
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-        double lx = bounds.southwest.longitude;
-        double tx = bounds.northeast.latitude;
-        double rx = bounds.northeast.longitude;
-        double bx = bounds.southwest.latitude;
 
         Location center = new Location("center");
         center.setLatitude(bounds.getCenter().latitude);
@@ -793,9 +783,9 @@ public class MainActivity extends BaseActivity implements
 
         //center and radius prepare for search
         //Clear district filter
-        Fragment sidePane = getSupportFragmentManager().findFragmentById(R.id.sidepane);
-        if (sidePane != null && sidePane instanceof SidePaneFragment) {
-            FindAdapter adapter = ((SidePaneFragment)sidePane).findAdapter;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sidepane);
+        if (fragment != null && fragment instanceof SidePaneFragment) {
+            FindAdapter adapter = ((SidePaneFragment)fragment).findAdapter;
             // An empty district filter and rebuilt sections make the list cover the whole new
             // area.
             adapter.district = "";
@@ -834,14 +824,14 @@ public class MainActivity extends BaseActivity implements
         else
             this.registerReceiver(messageReceiver, messageFilter);
 
-        thumbnailCache = new DownloadBitmapLoader(getBaseContext(), "listingThumb", 1);
-        thumbnailCache.setDefaultFlags(4);
+        thumbnailCache = new DownloadBitmapLoader(getBaseContext(), "listingThumb", DownloadManager.FLAG_EXTERNAL);
+        thumbnailCache.setDefaultFlags(DownloadManager.FLAG_USE_CACHED);
         thumbnailCache.setSampleSize(7);
         thumbnailCache.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
 
         sidePane = findViewById(R.id.sidepane);
-        searchHereButton = (Button) findViewById(R.id.btn_searchhere);
-        searchHereContainer = (View) findViewById(R.id.container_searchhere);
+        searchHereButton = findViewById(R.id.btn_searchhere);
+        searchHereContainer = findViewById(R.id.container_searchhere);
         summaryPane = (SummaryPaneFragment)getSupportFragmentManager().findFragmentById(R.id.summarypane);
 
         //Restore state
