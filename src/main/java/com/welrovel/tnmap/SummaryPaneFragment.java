@@ -27,6 +27,7 @@ import com.welrovel.helper.ui.DownloadBitmapLoader;
 
 import app.data.Listing;
 import app.data.LookupRepository;
+import app.http.DownloadManager;
 import loading.LoadStateBase;
 
 /**
@@ -60,12 +61,6 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
             LookupRepository.SyncStatus bookmarkStatus =
                 (LookupRepository.SyncStatus)intent.getSerializableExtra
                     ("bookmark");
-            LookupRepository.SyncStatus initStatus =
-                (LookupRepository.SyncStatus)intent.getSerializableExtra
-                    ("init");
-            LookupRepository.SyncStatus listStatus =
-                (LookupRepository.SyncStatus)intent.getSerializableExtra
-                    ("list");
             // A missing "listing" extra reads as 0, so it matches only a listing whose id is 0.
             long id = intent.getLongExtra("listing", 0);
             if (bookmarkStatus != LookupRepository.SyncStatus.None &&
@@ -185,9 +180,9 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
      * A non-null bookmark means the listing is saved, so the unbookmark button shows. INVISIBLE
      * rather than GONE keeps each button's space in the layout.
      */
-    private void updateBookmarkButtons(Listing listing)
+    private void updateBookmarkButtons(Listing bookmark)
     {
-        if (listing != null)
+        if (bookmark != null)
         {
             unbookmarkButton.setVisibility(View.VISIBLE);
             bookmarkButton.setVisibility(View.INVISIBLE);
@@ -398,27 +393,27 @@ public class SummaryPaneFragment extends Fragment implements Listing.ListingList
     {
         View result = inflater.inflate(R.layout.fragment_summarypane,
             container, false);
-        thumbLoader = new DownloadBitmapLoader(getContext(), "listingThumb", 1);
+        thumbLoader = new DownloadBitmapLoader(getContext(), "listingThumb", DownloadManager.FLAG_EXTERNAL);
 
-        thumbLoader.setDefaultFlags(4);
+        thumbLoader.setDefaultFlags(DownloadManager.FLAG_USE_CACHED);
         thumbLoader.setSampleSize(7);
         thumbLoader.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
 
-        title = (TextView)result.findViewById(R.id.title);
-        addr = (TextView)result.findViewById(R.id.addr);
-        phone = (TextView)result.findViewById(R.id.phone);
-        thumb = (ImageView)result.findViewById(R.id.thumb);
-        bookmarkButton = (ImageButton)result.findViewById(R.id.btn_bookmark);
-        unbookmarkButton = (ImageButton)result.findViewById(R.id.btn_unbookmark);
+        title = result.findViewById(R.id.title);
+        addr = result.findViewById(R.id.addr);
+        phone = result.findViewById(R.id.phone);
+        thumb = result.findViewById(R.id.thumb);
+        bookmarkButton = result.findViewById(R.id.btn_bookmark);
+        unbookmarkButton = result.findViewById(R.id.btn_unbookmark);
         webButton = result.findViewById(R.id.btn_web);
         dirButton = result.findViewById(R.id.btn_dir);
         phoneButton = result.findViewById(R.id.btn_phone);
         arButton = result.findViewById(R.id.btn_ar);
         shareButton = result.findViewById(R.id.btn_share);
         modifyButton = result.findViewById(R.id.btn_modify);
-        contentScroll = (ScrollView) result.findViewById(R.id.content_scroll);
-        content = (TextView) result.findViewById(R.id.content);
-        contentToggle = (CheckBox) result.findViewById(R.id.content_toggle);
+        contentScroll = result.findViewById(R.id.content_scroll);
+        content = result.findViewById(R.id.content);
+        contentToggle = result.findViewById(R.id.content_toggle);
 
         webButton.setOnClickListener(this::openWebsite);
         dirButton.setOnClickListener(this::openMaps);
