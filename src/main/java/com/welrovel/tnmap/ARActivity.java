@@ -217,12 +217,12 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 	        float[] vec = new float[3*2*2*(density+1)];
 	        
 	        int pos = 0; float v = 2*scale/density;
-        	for (float u = -scale; u < (float) scale; u += v) {
-        		vec[pos++] = (float) -scale; vec[pos++] = (float) u; vec[pos++] = depth;
-        		vec[pos++] = (float) scale; vec[pos++] = (float) u; vec[pos++] = depth;
+        	for (float u = -scale; u < scale; u += v) {
+        		vec[pos++] = -scale; vec[pos++] = u; vec[pos++] = depth;
+        		vec[pos++] = scale; vec[pos++] = u; vec[pos++] = depth;
 
-        		vec[pos++] = (float) u; vec[pos++] = (float) -scale; vec[pos++] = depth;
-        		vec[pos++] = (float) u; vec[pos++] = (float) scale; vec[pos++] = depth;
+        		vec[pos++] = u; vec[pos++] = -scale; vec[pos++] = depth;
+        		vec[pos++] = u; vec[pos++] = scale; vec[pos++] = depth;
         	}
 	        
 			// get a byte buffer for the written coordinates
@@ -299,17 +299,17 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 		
 		float addGlyph(int glyphIndex, float destX) {
 			// build a quad, two triangles, ending at destX
-			scratch[0] = (float) (0 + destX - glyphMetrics[glyphIndex][4]); scratch[1] =(float) (-1 + glyphMetrics[glyphIndex][5]); scratch[2] = 0;
-			scratch[3] = (float) glyphMetrics[glyphIndex][0]; scratch[4] = (float) glyphMetrics[glyphIndex][1];
+			scratch[0] = 0 + destX - glyphMetrics[glyphIndex][4]; scratch[1] = -1 + glyphMetrics[glyphIndex][5]; scratch[2] = 0;
+			scratch[3] = glyphMetrics[glyphIndex][0]; scratch[4] = glyphMetrics[glyphIndex][1];
 			textVertices.put(scratch);
-			scratch[0] = (float) (0 + destX - glyphMetrics[glyphIndex][4]); scratch[1] =(float) (-1); scratch[2] = 0;
-			scratch[3] = (float) glyphMetrics[glyphIndex][0]; scratch[4] = (float) glyphMetrics[glyphIndex][3];
+			scratch[0] = 0 + destX - glyphMetrics[glyphIndex][4]; scratch[1] = -1; scratch[2] = 0;
+			scratch[3] = glyphMetrics[glyphIndex][0]; scratch[4] = glyphMetrics[glyphIndex][3];
 			textVertices.put(scratch);
-			scratch[0] = (float) (0 + destX); scratch[1] = (float) (-1); scratch[2] = 0;
-			scratch[3] = (float) glyphMetrics[glyphIndex][2]; scratch[4] = (float) glyphMetrics[glyphIndex][3];
+			scratch[0] = 0 + destX; scratch[1] = -1; scratch[2] = 0;
+			scratch[3] = glyphMetrics[glyphIndex][2]; scratch[4] = glyphMetrics[glyphIndex][3];
 			textVertices.put(scratch);
-			scratch[0] = (float) (0 + destX); scratch[1] = (float) (-1 + glyphMetrics[glyphIndex][5]); scratch[2] = 0;
-			scratch[3] = (float) glyphMetrics[glyphIndex][2]; scratch[4] = (float) glyphMetrics[glyphIndex][1];
+			scratch[0] = 0 + destX; scratch[1] = -1 + glyphMetrics[glyphIndex][5]; scratch[2] = 0;
+			scratch[3] = glyphMetrics[glyphIndex][2]; scratch[4] = glyphMetrics[glyphIndex][1];
 			textVertices.put(scratch);
 			
 			// add indices for the two triangles which make up the quad
@@ -337,13 +337,13 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 			int intDistance = Math.round(distance);
 			float textDistance;
 			if (intDistance >= 1000)
-				textDistance = (float) (100*Math.round(intDistance/100f));
+				textDistance = 100*Math.round(intDistance/100f);
 			else
 				textDistance = intDistance;
 			
 			// rebuild the label if the displayed distance has changed
-			if ((float) textDistance != lastDistance) {
-				lastDistance = (float) textDistance;
+			if (textDistance != lastDistance) {
+				lastDistance = textDistance;
 				// a distance of zero is drawn as a single '0' digit
 				int digits = lastDistance == 0 ? 1 : (int) (Math.log10(textDistance) + 1);
 				float offset = 0;
@@ -381,7 +381,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 						}
 					}
 				} else {
-					float distance100 = (float) textDistance/100f;
+					float distance100 = textDistance/100f;
 					offset = glyphMetrics[11][4] + glyphMetrics[10][4] + glyphMetrics[12][4];
 	
 					// add the width of each digit of the value in hundreds of meters
@@ -947,7 +947,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 
 			Log.v(TAG, "Enabling camera");
 
-			SurfaceView cameraPreview = (SurfaceView) findViewById(R.id.camera);      
+			SurfaceView cameraPreview = findViewById(R.id.camera);      
 			cameraView = new CameraPreview(this, cameraPreview);
 			return true;
 		}
@@ -1043,7 +1043,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
         // consume the intent data
         Intent intent = getIntent();
         // extract out the listing
-        listing = (Listing) intent.getParcelableExtra("listing");
+        listing = intent.getParcelableExtra("listing");
         if (listing != null) {
 	        // set up the target location
 	        targetLocation = new Location("");
@@ -1070,7 +1070,7 @@ public class ARActivity extends BaseActivity implements SensorEventListener {
 
         // init opengl rendering now
 		renderer = new ARRenderer();
-		glView = (GLSurfaceView) findViewById(R.id.surface);
+		glView = findViewById(R.id.surface);
         // setup the render
         glView.setRenderer(renderer);        
         
