@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public abstract class Analytics
 {
-    public static void logItemAction(Context u,
+    public static void logItemAction(Context context,
                                      String listingId,
                                      ItemAction action)
     {
@@ -23,13 +23,13 @@ public abstract class Analytics
         if (action == ItemAction.SHARE)
         {
             param.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "poi");
-            FirebaseAnalytics.getInstance(u)
+            FirebaseAnalytics.getInstance(context)
                     .logEvent(FirebaseAnalytics.Event.SHARE, param);
         }
         else
         {
             param.putString("action", action.actionName);
-            FirebaseAnalytics.getInstance(u)
+            FirebaseAnalytics.getInstance(context)
                     .logEvent("tnmap_item_action", param);
         }
 
@@ -57,7 +57,7 @@ public abstract class Analytics
         }
     }
 
-    public static void logViewItem(Context u,
+    public static void logViewItem(Context context,
                                    ItemCategory category,
                                    String listingId,
                                    String listingName)
@@ -67,7 +67,7 @@ public abstract class Analytics
                 category.category);
         param.putString(FirebaseAnalytics.Param.ITEM_ID, listingId);
         param.putString(FirebaseAnalytics.Param.ITEM_NAME, listingName);
-        FirebaseAnalytics.getInstance(u)
+        FirebaseAnalytics.getInstance(context)
                 .logEvent(FirebaseAnalytics.Event.VIEW_ITEM, param);
     }
 
@@ -88,16 +88,16 @@ public abstract class Analytics
     /**
      * Logs params exactly as the caller built them.
      */
-    public static void logSearch(Context u, Bundle params)
+    public static void logSearch(Context context, Bundle params)
     {
-        FirebaseAnalytics.getInstance(u)
+        FirebaseAnalytics.getInstance(context)
             .logEvent("tnmap_search", params);
     }
 
-    public static void logLanguageChange(Context u, String lang)
+    public static void logLanguageChange(Context context, String lang)
     {
         Bundle param = new Bundle();
         param.putString("lang", lang);
-        FirebaseAnalytics.getInstance(u).logEvent("tnmap_change_lang", param);
+        FirebaseAnalytics.getInstance(context).logEvent("tnmap_change_lang", param);
     }
 }

@@ -34,7 +34,7 @@ public class CameraPreview implements SurfaceHolder.Callback
     {
         // Target aspect ratio; ratios are compared within a tolerance
         // rather than for equality.
-        final double FACE_RATIO = (double) targetWidth / targetHeight;
+        final double TARGET_RATIO = (double) targetWidth / targetHeight;
 
         // Nothing to choose from.
         if (sizes == null)
@@ -53,7 +53,7 @@ public class CameraPreview implements SurfaceHolder.Callback
             // Too zoomed in?
             if (size.width / (double)targetWidth > 1.5)
                 continue;
-            if (Math.abs(ratio - FACE_RATIO) > 0.1)
+            if (Math.abs(ratio - TARGET_RATIO) > 0.1)
                 continue;
             if (Math.abs(size.height - targetHeight) < minDiff)
             {
@@ -217,9 +217,9 @@ public class CameraPreview implements SurfaceHolder.Callback
         camera.startPreview();
     }
 
-    CameraPreview(Context u, SurfaceView sv)
+    CameraPreview(Context context, SurfaceView sv)
     {
-        context = u;
+        this.context = context;
         holder = sv.getHolder();
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
