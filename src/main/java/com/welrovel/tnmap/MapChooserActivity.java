@@ -62,9 +62,9 @@ public class MapChooserActivity extends BaseActivity implements OnMapReadyCallba
         try {
             map.setMyLocationEnabled(true);
             //noinspection MissingPermission
-            Location loc2 = map.getMyLocation();
-            if (loc2 != null) {
-                loc = new LatLng(loc2.getLatitude(), loc2.getLongitude());
+            Location myLocation = map.getMyLocation();
+            if (myLocation != null) {
+                loc = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
             }
         } catch (SecurityException se) {
         }

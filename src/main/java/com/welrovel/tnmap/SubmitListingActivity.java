@@ -175,7 +175,7 @@ public class SubmitListingActivity extends ToolbarActivity implements SubmitAdap
 
         setupActionBar();
         adapter = new SubmitAdapter(this, this, listing);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         recyclerView.setAdapter(adapter);
         // The order these items are added is the order the fields are shown.
