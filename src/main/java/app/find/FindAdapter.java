@@ -29,6 +29,7 @@ import app.data.LabeledItem;
 import app.data.LookupRepository;
 import app.data.UnitItem;
 import app.http.Http;
+import app.http.DownloadManager;
 import app.http.UrlBuilder;
 import com.welrovel.helper.ui.BitmapLoader;
 import com.welrovel.helper.ui.BitmapSampler;
@@ -88,8 +89,8 @@ public class FindAdapter extends ListingAdapter  {
 
     public FindAdapter(Context appContext, ListingListener listener) {
         super(appContext, listener);
-        imageLoader = new DownloadBitmapLoader(this.appContext, "bannerThumb", 1);
-        imageLoader.setDefaultFlags(4);
+        imageLoader = new DownloadBitmapLoader(this.appContext, "bannerThumb", DownloadManager.FLAG_EXTERNAL);
+        imageLoader.setDefaultFlags(DownloadManager.FLAG_USE_CACHED);
         imageLoader.setDecodeFlags(3);
         imageLoader.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
         // Sections must exist before the first count or bind.

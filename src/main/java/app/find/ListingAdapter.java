@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.Listing;
 import app.data.LookupRepository;
+import app.http.DownloadManager;
 
 import com.welrovel.helper.ui.BitmapLoader;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
@@ -40,8 +41,8 @@ public abstract class ListingAdapter extends RecyclerView.Adapter {
         // The application context is kept so the adapter and image cache do not hold an activity.
         appContext = context.getApplicationContext();
         items = new ArrayList();
-        imageCache = new DownloadBitmapLoader(appContext, "listingThumb", 1);
-        imageCache.setDefaultFlags(4);
+        imageCache = new DownloadBitmapLoader(appContext, "listingThumb", DownloadManager.FLAG_EXTERNAL);
+        imageCache.setDefaultFlags(DownloadManager.FLAG_USE_CACHED);
         imageCache.setDecodeFlags(7);
         imageCache.setPlaceholderCallback(BitmapLoader.drawableCallback(null));
         // A non-null listener triggers onDataChanged here, while a subclass constructor has not

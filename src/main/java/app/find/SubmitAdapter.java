@@ -32,6 +32,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.Listing;
+import app.http.DownloadManager;
 import com.welrovel.helper.ui.BitmapLoader;
 import com.welrovel.helper.ui.BitmapSampler;
 import com.welrovel.helper.ui.DownloadBitmapLoader;
@@ -83,8 +84,8 @@ public class SubmitAdapter extends RecyclerView.Adapter<SubmitAdapter.BaseHolder
         this.listener = listener;
         this.store = listingStore;
         this.photoCache =
-                new DownloadBitmapLoader(context, "UploadedPhotos", 1);
-        this.photoCache.setDefaultFlags(4);
+                new DownloadBitmapLoader(context, "UploadedPhotos", DownloadManager.FLAG_EXTERNAL);
+        this.photoCache.setDefaultFlags(DownloadManager.FLAG_USE_CACHED);
         this.photoCache.setDecodeFlags(3);
         imageLoader = new BitmapLoader(context);
     }

@@ -26,10 +26,10 @@ public abstract class StateFlipperHost extends LoadStateBase {
 	 * already exist through wrapContent.
 	 */
 	@Override
-	protected void updateState(final int state,int layer,Exception e){
+	protected void updateState(final int state,int code,Exception e){
 		flipper.setDisplayedChild(state!=5&&state!=0?0:1);
 		flipper.post(()->handleState(state));
-		super.updateState(state,layer,e);
+		super.updateState(state,code,e);
 	}
 
 	public ViewGroup getFlipper(){
