@@ -55,7 +55,7 @@ import app.data.LookupRepository;
 import app.find.FindAdapter;
 import server.TNMapServer;
 
-/** The main screen against the server stand-in: jobs 1, 3-8 and 13's alert, then their rules. */
+/** The main screen against the server stand-in: start, search, results, bookmarks, pins, location, details and the push alert, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1200dp")
 public class MainActivityTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import app.data.Listing;
 import server.TNMapServer;
 
-/** Jobs 9 and 11: the form filled from a listing, its rows, the photo branches and the upload, on the server stand-in. */
+/** The submit form filled from a listing, its rows, the photo branches and the upload, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "h1400dp")
 public class SubmitListingActivityTest {
