@@ -19,14 +19,11 @@ import tasks.TaskHandle;
  * Telemetry logger whose requests go through the API registered below.
  */
 public final class TelemetryClient extends ApiClient implements TelemetryLogger {
-    public static final int version;
-
     private static final ServiceApi.ClientKey clientKey;
     private static final ServiceApi.ClientBuilder clientBuilder;
     private static final ServiceApi api;
 
     static {
-        version = 0;
         clientKey = new ServiceApi.ClientKey();
         clientBuilder = new TelemetryClientFactory();
         // Name, builder and key are fixed at class load and shared by every instance.

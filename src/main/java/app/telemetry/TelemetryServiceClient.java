@@ -63,7 +63,7 @@ public final class TelemetryServiceClient extends ServiceClient {
      */
     @Override
     protected final IInterface createServiceInterface(IBinder binder) {
-        TelemetryServiceProxy telemetryServiceProxy = null;
+        TelemetryServiceProxy telemetryServiceProxy;
         if (binder == null) {
             return null;
         }
